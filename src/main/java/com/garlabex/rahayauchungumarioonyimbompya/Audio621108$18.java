@@ -1,0 +1,28 @@
+package com.garlabex.rahayauchungumarioonyimbompya;
+
+final class Audio621108$18 implements Runnable {
+    final Audio621108 audio;
+    final AudioItem item;
+
+    Audio621108$18(Audio621108 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback that shows the info dialog with only the title and description of the item.
+        audio.removeDialog(3);
+        Audio621108.access$4900(audio);
+        Audio621108.access$5100(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio621108.access$4700(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+};
