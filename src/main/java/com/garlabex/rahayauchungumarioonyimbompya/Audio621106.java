@@ -96,7 +96,7 @@ public class Audio621106 extends AndromoActivity
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         showCurrentTimeLabel();
                         if (seekBar != null)
@@ -162,7 +162,7 @@ public class Audio621106 extends AndromoActivity
                 // An empty or missing text shows the "no track" string rather than a blank label.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 {
                     // While stopped, new now-playing text is replaced by an empty title unless the
                     // label already shows "no track", matching how the Stopped state clears it.
@@ -205,14 +205,14 @@ public class Audio621106 extends AndromoActivity
                 // Whether the service should get the new list is decided before fPlaylist is
                 // replaced, because matches() compares against the old list; working this out
                 // after the assignment would compare against the new one.
-                boolean replacePlaylist = (audioService != null && (audioService.playlist() == null || audioService.playlist().matches(fPlaylist)));
+                boolean replacePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(fPlaylist)));
                 // Repeat and shuffle are read before the new playlist is assigned; getRepeatMode
                 // and getShuffleMode fall back to fPlaylist, so reading them afterwards could
                 // return the loaded list's stored modes instead of the current ones.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio621106_PlaylistManager.loadedPlaylist();
+                Playlist p = Audio621106_PlaylistManager.getLoadedPlaylist();
                 // The manager may report a load while holding no playlist; in that case nothing is
                 // replaced, saved or refreshed.
                 if (p == null)
@@ -243,7 +243,7 @@ public class Audio621106 extends AndromoActivity
                 refreshPlaybackControls();
                 if (audioService != null && isPlayingThisPlaylist())
                 {
-                    if (audioService.playbackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         if (audioTitleBlinker != null)
                             audioTitleBlinker.start();
                 }
@@ -264,11 +264,11 @@ public class Audio621106 extends AndromoActivity
             {
                 // Same order as the load branch: the replace decision and the current modes are
                 // read while fPlaylist still holds the old list.
-                boolean replacePlaylist = (audioService != null && (audioService.playlist() == null || audioService.playlist().matches(fPlaylist)));
+                boolean replacePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(fPlaylist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio621106_PlaylistManager.loadedPlaylist();
+                Playlist p = Audio621106_PlaylistManager.getLoadedPlaylist();
                 if (p != null)
                 {
                     fPlaylist = p;
@@ -352,10 +352,10 @@ public class Audio621106 extends AndromoActivity
     {
         if (audioService != null && playlist != null)
         {
-            Playlist serviceList = audioService.playlist();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.resetIndex();
+                Playlist.sync();
                 // When the service already holds this very playlist object there is nothing to
                 // reconcile, so the index search is skipped and only the playback state is copied
                 // below.
@@ -364,21 +364,21 @@ public class Audio621106 extends AndromoActivity
                     // A service playlist with different content is left alone: returning here
                     // means the service keeps its own list and the one passed in is not handed
                     // over at all.
-                    if (!serviceList.matches(playlist))
+                    if (!serviceList.isSamePlaylist(playlist))
                         return;
                     int serviceIndex = serviceList.currentIndex();
                     // The service's own index is trusted only while the item at that index is
                     // still the track the service is playing; -1, or an index that now points
                     // elsewhere, forces a search by item.
-                    if (serviceIndex == -1 || !AudioItem.sameTrack(serviceList.itemAt(serviceIndex), audioService.currentItem()))
+                    if (serviceIndex == -1 || !AudioItem.isSameTrack(serviceList.itemAt(serviceIndex), audioService.getCurrentItem()))
                     {
-                        AudioItem serviceItem = audioService.currentItem();
+                        AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
                         {
                             // look for a track like the one on the service
                             serviceIndex = playlist.indexOf(serviceItem);
                             if (serviceIndex == -1)
-                                serviceIndex = playlist.indexOfUrl(serviceItem.url);
+                                serviceIndex = playlist.indexOfUri(serviceItem.uri);
                         }
                         else
                             serviceIndex = -1;
@@ -390,7 +390,7 @@ public class Audio621106 extends AndromoActivity
                 }
                 // The playlist takes the service's playback state, so the list shows a track as
                 // playing or paused even though it is a fresh object.
-                playlist.playbackState = audioService.playbackState();
+                playlist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -440,13 +440,13 @@ public class Audio621106 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 fPlaylist.shuffle();
         }
-        Playlist serviceList = (audioService != null) ? audioService.playlist() : null;
+        Playlist serviceList = (audioService != null) ? audioService.getPlaylist() : null;
 
         if (serviceList != null)
         {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                if (fPlaylist == null || !serviceList.isSameAs(fPlaylist))
+                if (fPlaylist == null || !serviceList.hasSameOrder(fPlaylist))
                     serviceList.shuffle();
         }
 
@@ -537,7 +537,7 @@ public class Audio621106 extends AndromoActivity
     {
         Intent serviceIntent = new Intent("com.garlabex.rahayauchungumarioonyimbompya.Audio621106.PlaylistManager.action.SAVE", null, Audio621106.this, Audio621106_PlaylistManager.class);
         serviceIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.FILENAME", PLAYLIST_CACHE_FILE_NAME);
-        Audio621106_PlaylistManager.stash(fPlaylist);
+        Audio621106_PlaylistManager.setLoadedPlaylist(fPlaylist);
         startService(serviceIntent);
     }
 
@@ -646,7 +646,7 @@ public class Audio621106 extends AndromoActivity
         fRecyclerView.setLayoutManager(fLayoutManager);
         // -1 means no override was set, so the list index is taken from the base activity.
         if (fListIndexOverride == -1)
-            fListIndexOverride = BaseActivity.listIndex(this);
+            fListIndexOverride = AppLabel.getLabelResId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -693,7 +693,7 @@ public class Audio621106 extends AndromoActivity
 
         // Without a saved playlist the list is either loaded through the playlist manager or built
         // here synchronously from the resource arrays.
-        if (!Audio621106_PlaylistManager.hasSavedPlaylist(this))
+        if (!Audio621106_PlaylistManager.isLoading(this))
         {
             // No saved playlist: load an expandable one through the playlist manager,
             // otherwise build it directly from the resources.
@@ -712,7 +712,7 @@ public class Audio621106 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The storage key and id set here must equal the ones in expandPlaylist, since
                 // playlists built by the two paths are compared with matches().
-                expander.storageKey = "Audio621106/playlist_1068784_612866_621106";
+                expander.folder = "Audio621106/playlist_1068784_612866_621106";
                 Playlist.PlaylistExpander withTracks = expander.withTracks(this,
                         R.array.Audio621106_track_files,
                         R.array.Audio621106_track_titles,
@@ -738,7 +738,7 @@ public class Audio621106 extends AndromoActivity
                         R.array.Audio621106_track_files);
             // When the manager still has a request pending, the refresh spinner is started or
             // deferred until the menu exists.
-            if (Audio621106_PlaylistManager.hasPending(this))
+            if (Audio621106_PlaylistManager.isExpanding(this))
                 toggleRefreshProgress();
         }
 
@@ -889,7 +889,7 @@ public class Audio621106 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null)
-                    startService(new Intent(audioService.stopAction(), null, Audio621106.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, Audio621106.this, audioService.getClass()));
                 handled = true;
                 break;
 
@@ -902,19 +902,19 @@ public class Audio621106 extends AndromoActivity
                 String trackDescription = "";
                 // A track the service is playing takes priority over the list's own current item
                 // for the shared text.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasMedia())
                 {
-                    String trackTitle = audioService.currentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track)))
                         trackDescription = getString(R.string.listening_to, trackTitle);
-                    AudioItem currentTrack = audioService.currentItem();
-                    if (currentTrack != null && currentTrack.isShareable())
+                    AudioItem currentTrack = audioService.getCurrentItem();
+                    if (currentTrack != null && currentTrack.hasWebUri())
                     {
                         if (trackDescription.length() > 0)
                             trackDescription += " ";
-                        trackDescription += currentTrack.url;
+                        trackDescription += currentTrack.uri;
                     }
                 }
                 else if (fPlaylist != null && fPlaylist.currentIndex() != -1)
@@ -922,7 +922,7 @@ public class Audio621106 extends AndromoActivity
                 // When nothing else is available the shared text falls back to the title of this
                 // screen's entry in the app.
                 if (trackDescription.length() == 0)
-                    trackDescription = getString(R.string.listening_to, BaseActivity.itemTitle(this, fListIndexOverride));
+                    trackDescription = getString(R.string.listening_to, AppLabel.getLabel(this, fListIndexOverride));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, trackDescription);
@@ -952,7 +952,7 @@ public class Audio621106 extends AndromoActivity
         // carried out in onCreateOptionsMenu.
         if (fRefreshMenuItem != null)
         {
-            android.support.v4.view.g.b(fRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(fRefreshMenuItem);
             fStartProgressWhenReady = false;
         }
         else
@@ -964,7 +964,7 @@ public class Audio621106 extends AndromoActivity
     private void stopRefreshProgress()
     {
         if (fRefreshMenuItem != null)
-            android.support.v4.view.g.a(fRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(fRefreshMenuItem);
         // Cleared in both cases, so a later menu creation does not start the spinner again.
         fStartProgressWhenReady = false;
     }
@@ -975,7 +975,7 @@ public class Audio621106 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder localBinder)
         {
             LocalBinder binder = (LocalBinder)localBinder;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             // The binder exposes the service through a reference field; audioService may therefore
             // be null, and every use below checks it.
             audioServiceBound = true;
@@ -983,7 +983,7 @@ public class Audio621106 extends AndromoActivity
             refreshPlaybackControls();
             if (audioService != null && isPlayingThisPlaylist())
             {
-                if (audioService.playbackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if (audioTitleBlinker != null)
                         audioTitleBlinker.start();
@@ -994,23 +994,23 @@ public class Audio621106 extends AndromoActivity
             // playlist when it matches ours.
             if (fPlaylist != null && audioService != null)
             {
-                Playlist servicePlaylist = audioService.playlist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service gets this screen's list without auto-advance.
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(fPlaylist);
                     audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setContinuePlayback(false);
                 }
                 else
-                if (fPlaylist.matches(servicePlaylist))
+                if (fPlaylist.isSamePlaylist(servicePlaylist))
                 {
                     fPlaylist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setContinuePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) fRecyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setShowingPlaylist(servicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // A track asked for in the launching intent wins over a plain auto-play request,
@@ -1050,12 +1050,12 @@ public class Audio621106 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder localBinder)
         {
             LocalBinder binder = (LocalBinder)localBinder;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             fAudioCacheServiceBound = true;
             // The index and data file names tell the cache service where it keeps this screen's
             // downloads.
-            audioCacheService.setIndexFile(AUDIO_CACHE_FILE_NAME);
-            audioCacheService.setCacheFile("Audio621106_cache.dat");
+            audioCacheService.mergeCache(AUDIO_CACHE_FILE_NAME);
+            audioCacheService.setCurrentFile("Audio621106_cache.dat");
         }
 
         @Override
@@ -1127,15 +1127,15 @@ public class Audio621106 extends AndromoActivity
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasTrack())
+            if (audioService.hasMedia())
             {
-                seekBar.setMax(audioService.duration());
+                seekBar.setMax(audioService.getDuration());
                 // The service title is applied only while the label is blank or shows "no track",
                 // so an error or status text set by a broadcast is not overwritten.
                 if (trackTitleView == null || fStatusText == null
                         || fStatusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.currentTitle());
-                int position = audioService.currentPosition();
+                    setTrackTitle(audioService.getNowPlayingText());
+                int position = audioService.getCurrentPosition();
                 // -1 from the service means no known position, shown as 0:00.
                 if (position != -1)
                 {
@@ -1147,7 +1147,7 @@ public class Audio621106 extends AndromoActivity
                     seekBar.setProgress(0);
                     setCurrentTimeLabel("0:00");
                 }
-                int duration = audioService.duration();
+                int duration = audioService.getDuration();
                 // -1 means the duration is unknown, shown as 0:00.
                 if (duration != -1)
                     setTotalTimeLabel(TimeFormatter.format(duration));
@@ -1173,7 +1173,7 @@ public class Audio621106 extends AndromoActivity
                     if (fromUser && audioService != null)
                     {
                         if (isPlayingThisPlaylist())
-                            audioService.seek(progress);
+                            audioService.seekTo(progress);
                         // The time label follows the drag even when the service plays another
                         // list, without seeking it.
                         setCurrentTimeLabel(TimeFormatter.format(progress));
@@ -1207,7 +1207,7 @@ public class Audio621106 extends AndromoActivity
                 {
                     // Polls the service once a second; the chain ends on the first run that finds
                     // the service not playing.
-                    int position = audioService.currentPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1228,7 +1228,7 @@ public class Audio621106 extends AndromoActivity
     };
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -1240,9 +1240,9 @@ public class Audio621106 extends AndromoActivity
     }
 
     @Override
-    protected final boolean shouldShowAds()
+    protected final boolean checkAdPolicy()
     {
-        return audioHelper.isEnabled(this, "none");
+        return audioHelper.check(this, "none");
     }
 
     @Override
@@ -1252,9 +1252,9 @@ public class Audio621106 extends AndromoActivity
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadNextInterstitialAd()
     {
-        super.refreshAds();
+        super.loadNextInterstitialAd();
         AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1353,7 +1353,7 @@ public class Audio621106 extends AndromoActivity
         super.onStart();
 
         // The player type from the podcast preferences is kept in the field named repeatMode.
-        repeatMode = PodcastPreferences.playerType(this);
+        repeatMode = PodcastPreferences.getPlayerType(this);
         // bindingInProgress prevents a second bind call between bindService and
         // onServiceConnected.
         if (!audioServiceBound && !bindingInProgress)
@@ -1433,7 +1433,7 @@ public class Audio621106 extends AndromoActivity
         if (fPlaylistExpandable)
         {
             AdManager.refresh();
-            LoadStatus status = Audio621106_PlaylistManager.status(this);
+            LoadStatus status = Audio621106_PlaylistManager.loadStatus(this);
             if (status == LoadStatus.EXPANDED)
                 expandPlaylist();
             else if (status == LoadStatus.SAVED)
@@ -1447,7 +1447,7 @@ public class Audio621106 extends AndromoActivity
         super.onStop();
 
         // The playlist is saved once on stop unless the manager reports it as already saved.
-        if (fPlaylistExpandable && !Audio621106_PlaylistManager.isSaved(this))
+        if (fPlaylistExpandable && !Audio621106_PlaylistManager.isSaving(this))
             saveToCache();
 
         if (fCacheSyncTask != null)
@@ -1552,7 +1552,7 @@ public class Audio621106 extends AndromoActivity
                     {
                         // The current track and player state are stored beside the scroll
                         // position.
-                        editor.putString("playerState", fPlaylist.playbackState.name());
+                        editor.putString("playerState", fPlaylist.playerState.name());
                         editor.putInt("currentTrack", fPlaylist.currentIndex());
                     }
                     editor.commit();
@@ -1657,7 +1657,7 @@ public class Audio621106 extends AndromoActivity
         // The item is read from the adapter, not the playlist; an index the adapter has no item
         // for makes the call do nothing after the current index was already set.
         PlaylistAdapter adapter = (PlaylistAdapter)fRecyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.itemAt(index) : null;
+        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
         if (item == null)
             return;
         if (audioService == null) return;
@@ -1665,8 +1665,8 @@ public class Audio621106 extends AndromoActivity
         // service to this screen's list.
         audioService.setPlaylist(fPlaylist);
         audioService.startIndex = 0;
-        audioService.setAutoAdvance(false);
-        Intent intent = new Intent(audioService.playAction(), null, Audio621106.this, audioService.getClass());
+        audioService.setContinuePlayback(false);
+        Intent intent = new Intent(audioService.getPlayAction(), null, Audio621106.this, audioService.getClass());
         intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.TRACK_INDEX", index);
         startService(intent);
         // The title view is dropped so the next refresh looks it up again.
@@ -1693,14 +1693,14 @@ public class Audio621106 extends AndromoActivity
         // activity.
         Intent serviceIntent = new Intent("com.garlabex.rahayauchungumarioonyimbompya.Audio621106.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio621106_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio621106/playlist_1068784_612866_621106";
+        expander.folder = "Audio621106/playlist_1068784_612866_621106";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         // The empty list with its key, modes and id is stashed for the manager; the track contents
         // arrive as the resource ids below.
-        Audio621106_PlaylistManager.stash(expander.build());
+        Audio621106_PlaylistManager.setLoadedPlaylist(expander.build());
         serviceIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621106_track_files);
         serviceIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621106_track_titles);
         serviceIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio621106_track_descriptions);
@@ -1729,14 +1729,14 @@ public class Audio621106 extends AndromoActivity
         {
             PlaylistAdapter adapter = (PlaylistAdapter) fRecyclerView.getAdapter();
             if (adapter != null)
-                adapter.setShowingPlaylist(fPlaylist);
+                adapter.setPlaylist(fPlaylist);
         }
         restoreListState();
         if (fPlaylist != null && audioService != null)
         {
             if (fPendingAutoPlayTrack >= 0)
             {
-                boolean sameList = fPlaylist.matches(audioService.playlist());
+                boolean sameList = fPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||: the track plays when the service is stopped, or when
                 // it is paused on a different list; a paused matching list is left paused.
                 if (audioService.isStopped() || audioService.isPaused() && !sameList)
@@ -1749,7 +1749,7 @@ public class Audio621106 extends AndromoActivity
             {
                 if (!fAutoPlayPending)
                     return;
-                boolean sameList = fPlaylist.matches(audioService.playlist());
+                boolean sameList = fPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList)
                     playTrackAt(0);
             }
@@ -1759,7 +1759,7 @@ public class Audio621106 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && fPlaylist != null && fPlaylist.matches(audioService.playlist());
+        return audioService != null && fPlaylist != null && fPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1882,7 +1882,7 @@ public class Audio621106 extends AndromoActivity
                             // Falls back to this screen's title when the track gives no
                             // description.
                             if (trackDescription.length() == 0)
-                                trackDescription = getString(R.string.listening_to, BaseActivity.itemTitle(this, fListIndexOverride));
+                                trackDescription = getString(R.string.listening_to, AppLabel.getLabel(this, fListIndexOverride));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, trackDescription);
@@ -1903,7 +1903,7 @@ public class Audio621106 extends AndromoActivity
                 if (fPlaylist != null)
                 {
                     AudioItem track = fPlaylist.itemAt(index);
-                    if (track != null && track.isDownloadable() && !track.stream.isLive())
+                    if (track != null && track.isDownloadable() && !track.streamType.isLiveStream())
                     {
                         // Download the track and play it when the download has finished.
                         int pendingRequest = IdAllocator.next();
@@ -1914,10 +1914,10 @@ public class Audio621106 extends AndromoActivity
                         playIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
                             playIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYLIST_ID", playlist.id);
-                        playIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYLIST_MANAGER_PREFIX", Audio621106_PlaylistManager.prefix());
+                        playIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYLIST_MANAGER_PREFIX", Audio621106_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.TITLE", title);
-                        Intent serviceIntent = Audio621106_PlaylistManager.intentFor(Audio621106.this, PLAYLIST_CACHE_FILE_NAME);
+                        Intent serviceIntent = Audio621106_PlaylistManager.createLoadIntent(Audio621106.this, PLAYLIST_CACHE_FILE_NAME);
                         // The load intent lets the audio service reload this playlist from the
                         // cache file when the download finishes and this screen is gone.
                         playIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio621106.this, IdAllocator.next(), serviceIntent, 0));
@@ -1932,11 +1932,11 @@ public class Audio621106 extends AndromoActivity
                             // A bound cache service takes the request directly; otherwise an
                             // intent starts the service with the same data.
                             if (audioCacheService != null)
-                                audioCacheService.enqueueDownload(track.url, false, true, serviceAPI);
+                                audioCacheService.download(track.uri, false, true, serviceAPI);
                             else
                             {
                                 Intent cacheServiceIntent = new Intent("com.garlabex.rahayauchungumarioonyimbompya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.FROM_URI", track.url);
+                                cacheServiceIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.FROM_URI", track.uri);
                                 cacheServiceIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.AUTOPLAY", true);
                                 cacheServiceIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.AUTOPLAY_INTENT", serviceAPI);
                                 startService(cacheServiceIntent);
@@ -1952,15 +1952,15 @@ public class Audio621106 extends AndromoActivity
                 if (fPlaylist != null)
                 {
                     AudioItem track = fPlaylist.itemAt(index);
-                    if (track != null && track.isDownloadable() && !track.stream.isLive())
+                    if (track != null && track.isDownloadable() && !track.streamType.isLiveStream())
                     {
                         // Download without playing.
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(track.url);
+                            audioCacheService.download(track.uri);
                         else
                         {
                             Intent cacheServiceIntent = new Intent("com.garlabex.rahayauchungumarioonyimbompya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.FROM_URI", track.url);
+                            cacheServiceIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.FROM_URI", track.uri);
                             cacheServiceIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.AUTOPLAY", false);
                             startService(cacheServiceIntent);
                         }
@@ -1975,11 +1975,11 @@ public class Audio621106 extends AndromoActivity
                     if (track != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.enqueueDelete(track.url);
+                            audioCacheService.deleteCached(track.uri);
                         else
                         {
                             Intent cacheServiceIntent = new Intent("com.garlabex.rahayauchungumarioonyimbompya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.FROM_URI", track.url);
+                            cacheServiceIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.FROM_URI", track.uri);
                             startService(cacheServiceIntent);
                         }
                     }
@@ -1992,7 +1992,7 @@ public class Audio621106 extends AndromoActivity
                     AudioItem track = fPlaylist.itemAt(index);
                     if (track != null)
                     {
-                        audioCacheService.cancel(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -2009,11 +2009,11 @@ public class Audio621106 extends AndromoActivity
                 {
                     // Pause, stop and rewind act on the service only when it plays this list and
                     // the chosen index is playable.
-                    if (fPlaylist.matches(audioService.playlist()) && fPlaylist.isPlayable(index))
+                    if (fPlaylist.isSamePlaylist(audioService.getPlaylist()) && fPlaylist.isPlayable(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
-                        intent = new Intent(audioService.pauseAction(), null, Audio621106.this, audioService.getClass());
+                        audioService.setContinuePlayback(false);
+                        intent = new Intent(audioService.getPauseAction(), null, Audio621106.this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2022,11 +2022,11 @@ public class Audio621106 extends AndromoActivity
             case CONTEXT_MENU_STOP_GROUP:
                 if (audioService != null && fPlaylist != null)
                 {
-                    if (fPlaylist.matches(audioService.playlist()) && fPlaylist.isPlayable(index))
+                    if (fPlaylist.isSamePlaylist(audioService.getPlaylist()) && fPlaylist.isPlayable(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
-                        intent = new Intent(audioService.stopAction(), null, Audio621106.this, audioService.getClass());
+                        audioService.setContinuePlayback(false);
+                        intent = new Intent(audioService.getStopAction(), null, Audio621106.this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2038,18 +2038,18 @@ public class Audio621106 extends AndromoActivity
                     boolean changed = false;
                     // Rewinding also resets the stored cache offset to 0; when the service plays
                     // another list, only the offset is reset.
-                    if (fPlaylist.matches(audioService.playlist()) && fPlaylist.isPlayable(index))
+                    if (fPlaylist.isSamePlaylist(audioService.getPlaylist()) && fPlaylist.isPlayable(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
-                        audioService.seek(0);
+                        audioService.setContinuePlayback(false);
+                        audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setOffset(fPlaylist.urlAt(index), 0);
+                            audioCacheService.setPlaybackPosition(fPlaylist.getItemKey(index), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setOffset(fPlaylist.urlAt(index), 0);
+                        audioCacheService.setPlaybackPosition(fPlaylist.getItemKey(index), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2148,7 +2148,7 @@ public class Audio621106 extends AndromoActivity
             {
                 // Live streams cannot become sounds; ringtones are also refused on devices without
                 // telephony.
-                if (item.stream.isLive())
+                if (item.streamType.isLiveStream())
                 {
                     String toastMessage = getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType));
                     Toast.makeText(Audio621106.this, toastMessage, Toast.LENGTH_LONG).show();
@@ -2216,8 +2216,8 @@ public class Audio621106 extends AndromoActivity
             String newline = System.getProperty("line.separator");
             // A stream title is shown below the track title after a blank line, e.g. "Title\n\nNow
             // on air".
-            fTitle = shoutcast.streamTitle().length() > 0
-                    ? item.title + newline + newline + shoutcast.streamTitle()
+            fTitle = shoutcast.getStationName().length() > 0
+                    ? item.title + newline + newline + shoutcast.getStationName()
                     : item.title;
             shoutcastText = getString(shoutcast.online != 0
                     ? R.string.metadata_status_online
@@ -2261,7 +2261,7 @@ public class Audio621106 extends AndromoActivity
                     fScrollY = 0;
                     fShowingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
     }
@@ -2306,12 +2306,12 @@ public class Audio621106 extends AndromoActivity
                 description = item.title + metadata;
 
                 // Shareable tracks append their URL after a space.
-                if (item.isShareable())
-                    description = (description.length() > 0 ? description + " " : description) + item.url;
+                if (item.hasWebUri())
+                    description = (description.length() > 0 ? description + " " : description) + item.uri;
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                description = item.url;
+                description = item.uri;
             }
         }
         return getString(R.string.listening_to, description);
@@ -2350,7 +2350,7 @@ public class Audio621106 extends AndromoActivity
     {
         // A missing service or empty file name means no cached file.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     private static final String TITLE_KEY = "TrackInfoTitle";
@@ -2375,7 +2375,7 @@ public class Audio621106 extends AndromoActivity
                 // Create the Audio track info dialog:
                 LayoutInflater factory = LayoutInflater.from(this);
                 fTrackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
                         .a(fTrackInfoView)
                         .a(new DialogInterface.OnClickListener()
                         {
@@ -2595,23 +2595,23 @@ public class Audio621106 extends AndromoActivity
                 if (fGettingTrackInfo != null)
                 {
                     final AudioItem item = fGettingTrackInfo;
-                    if (item.stream.isLive())
+                    if (item.streamType.isLiveStream())
                     {
                         // Stream info is fetched only for a URL other than lastBad7Html; otherwise
                         // the dialog opens with empty stream info.
-                        if (isNewBadHtml(item.url))
+                        if (isNewBadHtml(item.uri))
                         {
                             fGettingTrackInfo = item;
-                            StreamTask streamTask = new StreamTask(new StreamTask.Listener()
+                            MetadataTask streamTask = new MetadataTask(new MetadataTask.Listener()
                             {
                                 @Override
-                                public void onStreamInfo(ShoutcastInfo info)
+                                public void onShoutcastInfo(ShoutcastInfo info)
                                 {
                                     showTrackInfoDialog(item, info);
                                 }
                             });
                             aTrackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                         else
                         {
@@ -2620,11 +2620,15 @@ public class Audio621106 extends AndromoActivity
                         break;
                     }
                     fGettingTrackInfo = item;
-                    TrackInfoTask.Listener resultProc = new TrackInfoTask.Listener()
+                    TrackInfoCallback resultProc = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year)
+                        public void onTrackInfo(TrackMetadata metadata)
                         {
+                            String title = metadata != null ? metadata.title : null;
+                            String album = metadata != null ? metadata.album : null;
+                            String artist = metadata != null ? metadata.artist : null;
+                            String year = metadata != null ? metadata.year : null;
                             aTrackInfoTask = null;
                             fGettingTrackInfo = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
@@ -2641,13 +2645,13 @@ public class Audio621106 extends AndromoActivity
                             showDialog(DIALOG_TRACK_INFO_ID);
                         }
                     };
-                    if (item.isLocalAsset())
+                    if (item.isAsset())
                     {
                         AssetTask assetTask = new AssetTask(resultProc);
                         aTrackInfoTask = assetTask;
                         try
                         {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = fPlaylist.folder;
                             // Local assets live under the playlist folder when one is set, e.g.
                             // "music/a.mp3".
@@ -2683,9 +2687,9 @@ public class Audio621106 extends AndromoActivity
                     }
                     else
                     {
-                        MetadataTask metadataTask = new MetadataTask(resultProc);
+                        StreamTask metadataTask = new StreamTask(resultProc);
                         aTrackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     }
                 }
                 else
@@ -2712,7 +2716,7 @@ public class Audio621106 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(Audio621106.this)
+        new android.support.v7.app.AlertDialog.Builder(Audio621106.this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -2783,7 +2787,7 @@ public class Audio621106 extends AndromoActivity
             if (fPlaylist != null)
                 repeatMode = fPlaylist.repeatMode;
             else if (audioService != null)
-                repeatMode = audioService.repeatMode();
+                repeatMode = audioService.getRepeatMode();
             else
                 repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -2798,7 +2802,7 @@ public class Audio621106 extends AndromoActivity
             if (fPlaylist != null)
                 shuffleMode = fPlaylist.shuffleMode;
             else if (audioService != null)
-                shuffleMode = audioService.shuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2832,10 +2836,10 @@ public class Audio621106 extends AndromoActivity
         // With -1 and no toolbar theme, the active color keeps its previous value.
         if (activeColor == -1)
         {
-            int toolbarTheme = ThemeAttrs.resolveTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeAttrs.activeColor(ThemeAttrs.themeData(this, toolbarTheme));
+                activeColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeColors(this, toolbarTheme));
                 fActiveSoundColor = activeColor;
             }
         }
@@ -2845,9 +2849,9 @@ public class Audio621106 extends AndromoActivity
         // The inactive color starts equal to the active one and is replaced only when the toolbar
         // theme provides one.
         fInactiveSoundColor = fActiveSoundColor;
-        int toolbarTheme = ThemeAttrs.resolveTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            fInactiveSoundColor = ThemeAttrs.inactiveColor(ThemeAttrs.themeData(this, toolbarTheme), fActiveSoundColor);
+            fInactiveSoundColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemeColors(this, toolbarTheme), fActiveSoundColor);
 
         // Audio Player controls
         ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -2895,10 +2899,10 @@ public class Audio621106 extends AndromoActivity
     }
 
     @Override
-    protected final String getTypeName() { return "Audio"; }
+    protected final String getActivityType() { return "Audio"; }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (fPlaylist != null && fPlaylist.isValidIndex(index))
         {
@@ -2934,7 +2938,7 @@ public class Audio621106 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -2959,7 +2963,7 @@ public class Audio621106 extends AndromoActivity
                 {
                     audioService.setPlaylist(fPlaylist);
                     audioService.startIndex = 0;
-                    intent = new Intent(audioService.playAction(), null, Audio621106.this, audioService.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, Audio621106.this, audioService.getClass());
                     // Play starts from the list's current index, or 0 without a list.
                     intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.TRACK_INDEX", fPlaylist != null ? fPlaylist.currentIndex() : 0);
                     intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYER_TYPE", 0);
@@ -2972,7 +2976,7 @@ public class Audio621106 extends AndromoActivity
             case R.id.pause:
                 if (audioService != null)
                 {
-                    intent = new Intent(audioService.pauseAction(), null, Audio621106.this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, Audio621106.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2980,7 +2984,7 @@ public class Audio621106 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    intent = new Intent(audioService.stopAction(), null, Audio621106.this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, Audio621106.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2990,13 +2994,13 @@ public class Audio621106 extends AndromoActivity
                 // the list's current index moves.
                 if (isPlayingThisPlaylist())
                 {
-                    intent = new Intent(audioService.prevAction(), null, Audio621106.this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, Audio621106.this, audioService.getClass());
                     startService(intent);
                 }
                 else
                     if (fPlaylist != null)
                 {
-                    fPlaylist.goToPrevious();
+                    fPlaylist.moveToPrevious();
                     RecyclerView.Adapter adapter = fRecyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -3008,13 +3012,13 @@ public class Audio621106 extends AndromoActivity
             case R.id.next:
                 if (isPlayingThisPlaylist())
                 {
-                    intent = new Intent(audioService.nextAction(), null, Audio621106.this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, Audio621106.this, audioService.getClass());
                     startService(intent);
                 }
                 else
                     if (fPlaylist != null)
                 {
-                    fPlaylist.goToNext(Playlist.Advance.MANUAL);
+                    fPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = fRecyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -3068,76 +3072,76 @@ public class Audio621106 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isCachingAllowed();
+                boolean networkAvailable = NetworkState.isDownloadingAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.fPlaylist.matches(activity.audioService.playlist());
+                    boolean playingThisPlaylist = activity.fPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another list no row counts as current, so playing or streaming marks on
                     // this list are set to STOPPED.
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.fPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
                         AudioItem track = activity.fPlaylist.itemAt(i);
                         if (track != null)
                         {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(url))
+                            if (activity.audioCacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     // A row marked downloaded whose file is gone, or whose storage
                                     // is unavailable, is marked not downloaded.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath)))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
+                                        activity.audioCacheService.setCached(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheStatus state = cacheItem.status;
                                 // Queued downloads are started again only with a network and for
                                 // non-live, downloadable tracks.
-                                if (networkAvailable && state == CacheItem.State.QUEUED)
+                                if (networkAvailable && state == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (track.isDownloadable() && !track.stream.isLive())
-                                        activity.audioCacheService.queueDownload(track.url);
+                                    if (track.isDownloadable() && !track.streamType.isLiveStream())
+                                        activity.audioCacheService.download(track.uri);
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent)
                             {
-                                CacheItem.State newState;
+                                CacheItem.CacheStatus newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheStatus.STREAMING;
                                     else
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheStatus.PLAYING;
                                 }
                                 else
                                 {
                                     // A stopped current track keeps its cache state.
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheStatus.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3151,24 +3155,24 @@ public class Audio621106 extends AndromoActivity
                         AudioItem track = activity.fPlaylist.itemAt(i);
                         if (track != null)
                         {
-                            String url = track.url;
-                            if (activity.audioCacheService.hasItem(url))
+                            String url = track.uri;
+                            if (activity.audioCacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setCached(url, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                         continue;
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
+                                        activity.audioCacheService.setCached(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                 }
                                 changed = true;
                             }

@@ -79,17 +79,17 @@ public class Audio621106_PlaylistManager extends IntentService {
 				playlistFile.load(this, playlistFilename);
 				// If the file was cancelled or is still busy, no status is set here and null is
 				// returned. The status stays LOADING unless the caller sees the cancel.
-				if (!playlistFile.isCancelled() && !playlistFile.isBusy()) {
-					final long age = now - playlistFile.lastModified;
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					final long age = now - playlistFile.lastModifiedMillis;
 					// A negative age means the file is dated in the future, and that counts as
 					// stale too. For example, with a max of 86,400,000 ms (one day) and an age of
 					// 90,000,000 ms, the result is STALE and the file is not read.
 					if (0L < maxAgeMillisecs && (age < 0L || maxAgeMillisecs < age)) {
 						setStatus(LoadStatus.STALE);
 					} else {
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.parse(this);
 						setStatus(LoadStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (final FileNotFoundException e) {
@@ -163,7 +163,7 @@ public class Audio621106_PlaylistManager extends IntentService {
 		intent.setAction("com.garlabex.rahayauchungumarioonyimbompya.Audio621106.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.FILENAME", playlistFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String key, final LoadStatus value) {
@@ -192,7 +192,7 @@ public class Audio621106_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -224,7 +224,7 @@ public class Audio621106_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled here. Only a load, or a file operation outside
 		// SAVING, is told to stop.
-		if (status != LoadStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+		if (status != LoadStatus.SAVING && playlistFile != null && (playlistFile.isLoadingActive() || playlistFile.isSavingActive())) {
 			playlistFile.cancelMode = Playlist.PlaylistFile.FileCancelMode.CANCEL;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -273,7 +273,7 @@ public class Audio621106_PlaylistManager extends IntentService {
 									"com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.FILENAME", playlistFilename);
 							broadcastIntent.putExtra(
 									"com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -286,7 +286,7 @@ public class Audio621106_PlaylistManager extends IntentService {
 								"com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra(
 								"com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.FILENAME", playlistFilename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(LoadStatus.ERROR_LOADING);
@@ -323,7 +323,7 @@ public class Audio621106_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(intermediatePlaylist.id,
-															intermediatePlaylist.name);
+															intermediatePlaylist.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -335,7 +335,7 @@ public class Audio621106_PlaylistManager extends IntentService {
 								expander.source = intermediatePlaylist.source;
 								expander.extra = intermediatePlaylist.extra;
 								expander.tag = intermediatePlaylist.tag;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -344,7 +344,7 @@ public class Audio621106_PlaylistManager extends IntentService {
 						broadcastError(null, intermediatePlaylistId);
 					} else if (playlist != null) {
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.updatePlaylist(intermediatePlaylist);
+						AudioService.onPlaylistExpanded(intermediatePlaylist);
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(
@@ -355,7 +355,7 @@ public class Audio621106_PlaylistManager extends IntentService {
 							Audio621106_PlaylistManager.setLoadedPlaylist(playlist);
 							broadcastIntent.putExtra(
 									"com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast, so the status moves on to SAVING

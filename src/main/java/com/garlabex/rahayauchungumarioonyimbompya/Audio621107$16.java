@@ -1,6 +1,6 @@
 package com.garlabex.rahayauchungumarioonyimbompya;
 
-final class Audio621107$16 implements MetadataTask.Callback {
+final class Audio621107$16 implements MetadataTask.Listener {
 
     final Audio621107 activity;
 	final AudioItem item;

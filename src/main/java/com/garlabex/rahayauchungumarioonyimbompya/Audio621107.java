@@ -80,7 +80,7 @@ PlaylistAdapter.ItemClickListener {
                 // The service is re-linked only if it has no playlist or
                 // is playing the current one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     connectedAfterServiceStarted = false;
                 }
 
@@ -112,7 +112,7 @@ PlaylistAdapter.ItemClickListener {
                     if(connectedAfterServiceStarted) {
                         // Associate the new playlist with the service
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Refresh player UI
@@ -134,7 +134,7 @@ PlaylistAdapter.ItemClickListener {
                 // The service is re-linked only if it has no playlist or
                 // is playing the current one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     connectedAfterServiceStarted = false;
                 }
 
@@ -160,7 +160,7 @@ PlaylistAdapter.ItemClickListener {
                     if(connectedAfterServiceStarted) {
                         // Associate the new playlist with the service
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -397,7 +397,7 @@ PlaylistAdapter.ItemClickListener {
                 boolean downloadingAllowed = NetworkState.isDownloadingAllowed();
 
                 if(owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used so that no entry
                     // counts as current.
                     AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -405,14 +405,14 @@ PlaylistAdapter.ItemClickListener {
 
                     // Each pass checks for cancellation, so onStop can end a long walk early.
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = owner.playlist.itemAt(i);
 
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            boolean isCurrent = audioItem.matches(currentItem);
 
-                            if(owner.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                            if(owner.cacheService.contains(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
 
                                 // Check cached and downloaded items against the files
                                 if(cacheItem.cached) {
@@ -437,8 +437,8 @@ PlaylistAdapter.ItemClickListener {
                                 // never for live streams.
                                 if(downloadingAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     // Restart queued downloads
-                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(audioItem.uri);
+                                    if(audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
+                                        owner.cacheService.download(audioItem.uri);
                                     }
                                 } else if((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
@@ -480,13 +480,13 @@ PlaylistAdapter.ItemClickListener {
                     int count = owner.playlist.size();
 
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = owner.playlist.itemAt(i);
 
                         if(audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if(owner.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                            if(owner.cacheService.contains(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
 
                                 if(cacheItem.cached) {
                                     if(cachingAllowed && owner.isCachedFileExisting(cacheItem.filePath)) {
@@ -652,14 +652,14 @@ PlaylistAdapter.ItemClickListener {
     }
 
     @Override
-    public final void refreshContentAds() {
-        super.refreshContentAds();
+    public final void loadNextInterstitialAd() {
+        super.loadNextInterstitialAd();
 
         f_show();
     }
 
     private void f_show() {
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
    
     private boolean blinkState = false;
@@ -766,7 +766,7 @@ PlaylistAdapter.ItemClickListener {
             if(audioService != null) {
                 // Associate the current playlist with the service
                 audioService.setPlaylist(playlist);
-                audioService.trackOffset = 0;
+                audioService.startIndex = 0;
                 
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null,
@@ -774,7 +774,7 @@ PlaylistAdapter.ItemClickListener {
                                            audioService.getClass());
 
                 intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.TRACK_INDEX",
-                                playlist != null ? playlist.getCurrentIndex() : 0);
+                                playlist != null ? playlist.currentIndex() : 0);
 
                 intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYER_TYPE",
                                 0);
@@ -821,7 +821,7 @@ PlaylistAdapter.ItemClickListener {
             } else {
                 // Move through the playlist manually (don't play a track)
                 if(playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     RecyclerView.Adapter adapter =
                     recyclerView.getAdapter();
@@ -920,7 +920,7 @@ PlaylistAdapter.ItemClickListener {
         broadcastManager =
             LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio621107_activity_title);
+        setTitleBarText(R.string.Audio621107_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
@@ -1002,7 +1002,7 @@ PlaylistAdapter.ItemClickListener {
         // The app-name resource index is resolved only once, on the first creation.
         if(accentThemeIndex == -1) {
             accentThemeIndex =
-                AppName.getResId(this);
+                AppLabel.getLabelResId(this);
         }
 
         boolean trackInfoPending;
@@ -1079,10 +1079,10 @@ PlaylistAdapter.ItemClickListener {
         
         // When the manager holds no ready playlist, either the stored one is loaded or one is
         // built at once from the resources.
-        if(!Audio621107_PlaylistManager.isReady(this)) {
+        if(!Audio621107_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check for track files included as resources
             playlistExpandable =
-                Playlist.hasExpandableTracks(this,
+                Playlist.isExpandable(this,
                                        R.array.Audio621107_track_types,
                                        R.array.Audio621107_track_files);
 
@@ -1098,8 +1098,8 @@ PlaylistAdapter.ItemClickListener {
 
                 // This id must equal the one used in expandPlaylist, because lists are compared by
                 // identity when deciding whether the service plays this screen's list.
-                expander.id = "Audio621107/playlist_1068784_612866_621107";
-                Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
+                expander.folder = "Audio621107/playlist_1068784_612866_621107";
+                Playlist.PlaylistExpander filledExpander = expander.withTracks(this,
                                                        R.array.Audio621107_track_files,
                                                        R.array.Audio621107_track_titles,
                                                        R.array.Audio621107_track_descriptions,
@@ -1107,7 +1107,7 @@ PlaylistAdapter.ItemClickListener {
                 filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledExpander.shuffleMode = currentShuffleMode();
                 filledExpander.repeatMode = currentRepeatMode();
-                filledExpander.ownerClassName = getClass().getName();
+                filledExpander.id = getClass().getName();
                 playlist = filledExpander.build();
 
                 // Refresh the view
@@ -1120,7 +1120,7 @@ PlaylistAdapter.ItemClickListener {
             if (savedInstanceState == null) {
                 // Check for track files included as resources
                 playlistExpandable =
-                Playlist.hasExpandableTracks(this,
+                Playlist.isExpandable(this,
                                        R.array.Audio621107_track_types,
                                        R.array.Audio621107_track_files);
 
@@ -1137,7 +1137,7 @@ PlaylistAdapter.ItemClickListener {
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm =
             (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1167,7 +1167,7 @@ PlaylistAdapter.ItemClickListener {
                     factory.inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                    new android.support.v7.app.c.a(this)
+                    new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                             .a(trackInfoView)
                             .a(new DialogInterface.OnClickListener() {
@@ -1380,10 +1380,10 @@ PlaylistAdapter.ItemClickListener {
                             shareText = shareText + currentItem.uri;
                         }
                     } else if(playlist != null &&
-                            playlist.getCurrentIndex() != -1) {
+                            playlist.currentIndex() != -1) {
 
                         AudioItem lastItem =
-                        playlist.getCurrentItem();
+                        playlist.currentItem();
 
                         shareText =
                         describeTrack(lastItem);
@@ -1393,7 +1393,7 @@ PlaylistAdapter.ItemClickListener {
                         // Make a generic message
                         shareText =
                         getString(R.string.listening_to,
-                                   AppName.get(this, accentThemeIndex));
+                                   AppLabel.getLabel(this, accentThemeIndex));
                     }
 
                     // Invoke the share intent
@@ -1671,23 +1671,17 @@ PlaylistAdapter.ItemClickListener {
                 if (pendingItem != null) {
                     final AudioItem pendingCachedItem = pendingItem;
 
-                    if(pendingCachedItem.type.isLiveStream()) {
+                    if(pendingCachedItem.streamType.isLiveStream()) {
                         // A live stream is queried only if its uri differs from lastErrorHtml.
                         // Otherwise empty info is shown straight away.
                         if(isDifferentFromLastError(pendingCachedItem.uri)) {
                             // Get the stream info asynchronously
                             pendingItem = pendingCachedItem;
 
-                            ShoutcastCompletionListener shoutcastListener =
-                                new ShoutcastCompletionListener() {
-                                    @Override
-                                    public final void onTaskComplete(ShoutcastInfo info) {
-                                        showTrackInfo(pendingCachedItem,
-                                                       info);
-                                    }
-                                };
+                            MetadataTask.Listener shoutcastListener =
+                                new Audio621107$16(Audio621107.this, pendingCachedItem);
 
-                            ShoutcastTask shoutcastTask = new ShoutcastTask(shoutcastListener);
+                            MetadataTask shoutcastTask = new MetadataTask(shoutcastListener);
                             pendingTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{pendingCachedItem.uri});
                         }
@@ -1699,10 +1693,10 @@ PlaylistAdapter.ItemClickListener {
                         pendingItem = pendingCachedItem;
 
                         // Create the common task completion listener
-                        TrackInfoCompletionListener listener =
-                            new TrackInfoCompletionListener() {
+                        TrackInfoCallback listener =
+                            new TrackInfoCallback() {
                                 @Override
-                                public final void onTaskComplete(final AudioItem info) {
+                                public final void onTrackInfo(final TrackMetadata info) {
                                     // The pending state is cleared first, and the result is posted
                                     // to the handler so the dialog work runs on the UI thread.
                                     pendingTask = null;
@@ -1903,9 +1897,9 @@ PlaylistAdapter.ItemClickListener {
         // On return to the activity, an expanded playlist is expanded again, and a saved one is
         // reloaded if it is at most one day old.
         if(playlistExpandable) {
-            ContentAds.refresh();
+            AdManager.refresh();
 
-            LoadStatus status = Audio621107_PlaylistManager.getStatus(this);
+            LoadStatus status = Audio621107_PlaylistManager.readStatus(this);
 
             if(status == LoadStatus.EXPANDED) {
                 expandPlaylist();
@@ -2085,7 +2079,7 @@ PlaylistAdapter.ItemClickListener {
 
         // An expandable playlist is saved on stop unless the manager already holds a saved copy.
         if(playlistExpandable &&
-            !Audio621107_PlaylistManager.isSaved(this)) {
+            !Audio621107_PlaylistManager.isSavingOrExpanding(this)) {
 
             // Save the playlist and keep it synced with the player
             saveAndSyncPlaylist();
@@ -2303,7 +2297,7 @@ PlaylistAdapter.ItemClickListener {
      */
     private void startRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshSpinnerActive = false;
         } else {
             // Start once the menu item exists
@@ -2316,7 +2310,7 @@ PlaylistAdapter.ItemClickListener {
      */
     private void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         refreshSpinnerActive = false;
     }
@@ -2451,7 +2445,7 @@ PlaylistAdapter.ItemClickListener {
                         editor.putString("playerState", playlist.playerState.name());
 
                         // Update the current track index
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     // commit writes synchronously, so the index is stored before the activity
                     // pauses.
@@ -2748,11 +2742,11 @@ PlaylistAdapter.ItemClickListener {
 
         if(playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
-                audioItem = playlist.getItem(itemIndex);
+                audioItem = playlist.itemAt(itemIndex);
             }
 
             if (audioItem != null) {
-                    if(audioItem.type.isLiveStream()) {
+                    if(audioItem.streamType.isLiveStream()) {
                         Toast.makeText(this,
                                         getString(R.string.unable_to_set_live_stream,
                                                    soundTypeLabel(soundType)),
@@ -2808,11 +2802,11 @@ PlaylistAdapter.ItemClickListener {
                    Audio621107_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio621107/playlist_1068784_612866_621107";
+        expander.folder = "Audio621107/playlist_1068784_612866_621107";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.currentShuffleMode();
         expander.repeatMode = this.currentRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The shell must be in place before startService, because the manager reads it when the
         // intent arrives.
         Audio621107_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2870,7 +2864,7 @@ PlaylistAdapter.ItemClickListener {
         // playing or paused on its own track is left alone.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped()) {
                     playTrack(autoPlayIndex);
                 }
@@ -2883,7 +2877,7 @@ PlaylistAdapter.ItemClickListener {
                 autoPlayIndex = -1;
             }
             else if (autoPlayPending) {
-                boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped()) {
                     int autoPlayTrack = 0;
 
@@ -2920,18 +2914,18 @@ PlaylistAdapter.ItemClickListener {
                 // current index is carried over only if the service's playlist is the same list as
                 // the new one. For a different list the method returns early, so the service keeps
                 // its own playlist untouched.
-                if(!oldPlaylist.matches(playlist)) {
-                    if(!oldPlaylist.isSameAs(newPlaylist)) {
+                if(!oldPlaylist.isIdentical(playlist)) {
+                    if(!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int newIndex = oldPlaylist.getCurrentIndex();
+                    int newIndex = oldPlaylist.currentIndex();
 
                     // The old index can be trusted only if it still points at the item the service
                     // is playing. Otherwise the item is looked up in the new list, first as an
                     // object and then by its uri.
                     if (newIndex == -1
-                            || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(oldPlaylist.itemAt(newIndex), audioService.getCurrentItem())) {
                         // Search the service's current item in the new playlist
                         AudioItem oldCurrentItem = audioService.getCurrentItem();
 
@@ -2959,7 +2953,7 @@ PlaylistAdapter.ItemClickListener {
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3107,7 +3101,7 @@ PlaylistAdapter.ItemClickListener {
                                     DialogInterface.OnClickListener okListener,
                                     DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(okListener)
             .b(okListener)
@@ -3196,7 +3190,7 @@ PlaylistAdapter.ItemClickListener {
         if(audioItem != null && audioService != null) {
             // Associate the current playlist with the service
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
             audioService.setContinuePlayback(false);
 
             // Start the service
@@ -3231,7 +3225,7 @@ PlaylistAdapter.ItemClickListener {
 
     // Apply the toolbar colors to the player
     @Override
-    protected final void setToolbarColors(int backgroundColor, int themeAccent) {
+    protected final void onThemeColorChanged(int backgroundColor, int themeAccent) {
         // A background of -1 keeps the current control background, and only the colors are
         // reapplied.
         if(backgroundColor != -1) {
@@ -3253,7 +3247,7 @@ PlaylistAdapter.ItemClickListener {
         return getString(R.string.Audio621107_activity_title);
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                 final ShoutcastInfo info) {
 
         // Clear this info since we're done
@@ -3278,16 +3272,16 @@ PlaylistAdapter.ItemClickListener {
 
                         // A non-empty stream description goes under the title after two line
                         // separators.
-                        if (info.getDescription().length() > 0) {
+                        if (info.getStationName().length() > 0) {
                             trackInfoTitle = item.
-                                title + lineSep + lineSep + info.getDescription();
+                                title + lineSep + lineSep + info.getStationName();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A non-zero serverStatus reads as online, and zero as offline.
                         displayText =
-                                getString(info.serverStatus != 0 ?
+                                getString(info.online != 0 ?
                                         R.string.
                                                 metadata_status_online :
                                         R.string.
@@ -3361,7 +3355,7 @@ PlaylistAdapter.ItemClickListener {
             // Track info
             case 6:
                 if(playlist != null) {
-                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    AudioItem audioItem = playlist.itemAt(itemIndex);
 
                     if(audioItem != null) {
                         pendingItem = audioItem;
@@ -3425,7 +3419,7 @@ PlaylistAdapter.ItemClickListener {
 
                         if(playlist != null) {
                             AudioItem audioItem =
-                            playlist.getItem(itemIndex);
+                            playlist.itemAt(itemIndex);
 
                             if(audioItem != null) {
                                 String shareText =
@@ -3434,7 +3428,7 @@ PlaylistAdapter.ItemClickListener {
                                 if(shareText.length() == 0) {
                                     shareText =
                                     getString(R.string.listening_to,
-                                                AppName.get(this, accentThemeIndex));
+                                                AppLabel.getLabel(this, accentThemeIndex));
                                 }
 
                                 // Invoke the share intent
@@ -3479,10 +3473,10 @@ PlaylistAdapter.ItemClickListener {
             case 16:
                 if(audioService != null &&
                     playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isCurrentIndex(itemIndex)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isPlayable(itemIndex)) {
 
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
 
                     audioService.setContinuePlayback(false);
                     
@@ -3500,10 +3494,10 @@ PlaylistAdapter.ItemClickListener {
             case 17:
                 if(audioService != null &&
                     playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isCurrentIndex(itemIndex)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isPlayable(itemIndex)) {
 
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
 
                     audioService.setContinuePlayback(false);
                     
@@ -3526,9 +3520,9 @@ PlaylistAdapter.ItemClickListener {
                     // For the track now playing, playback seeks to 0 and the saved position is
                     // cleared. For any other track only the saved position in the cache is reset.
                     // The list is redrawn only if one of these happened.
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
 
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
 
                         audioService.setContinuePlayback(false);
 
@@ -3564,14 +3558,14 @@ PlaylistAdapter.ItemClickListener {
             case 12:
                 if(playlist != null) {
                     AudioItem audioItem =
-                    playlist.getItem(itemIndex);
+                    playlist.itemAt(itemIndex);
 
                     if(audioItem != null) {
-                        if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if(audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
                             if(cacheService != null) {
                                 // A bound cache service is called directly. Otherwise the service
                                 // is started with a download intent.
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 // Start the cache service with a download request
                                 Intent intent =
@@ -3598,10 +3592,10 @@ PlaylistAdapter.ItemClickListener {
                 if(playlist != null) {
                     if (cacheService != null) {
                         AudioItem audioItem =
-                        playlist.getItem(itemIndex);
+                        playlist.itemAt(itemIndex);
 
                         if (audioItem != null) {
-                            cacheService.removeDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -3611,11 +3605,11 @@ PlaylistAdapter.ItemClickListener {
             case 19:
                 if(playlist != null) {
                     AudioItem audioItem =
-                    playlist.getItem(itemIndex);
+                    playlist.itemAt(itemIndex);
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             // Start the cache service with a delete request
                             Intent intent =
@@ -3637,12 +3631,12 @@ PlaylistAdapter.ItemClickListener {
             case 11:
                 if(playlist != null) {
                     final AudioItem audioItem =
-                    playlist.getItem(itemIndex);
+                    playlist.itemAt(itemIndex);
 
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
                         // Separate UniqueId codes keep the play and playlist-load pending intents
                         // from replacing one another.
-                        int requestCode = UniqueId.next();
+                        int requestCode = IdAllocator.next();
 
                         // The playlist id and manager prefix are sent with the intent so the
                         // service can reload the list if this activity is gone by the time the
@@ -3671,7 +3665,7 @@ PlaylistAdapter.ItemClickListener {
                         }
 
                         intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio621107_PlaylistManager.getPrefix());
+                                Audio621107_PlaylistManager.getActionPrefix());
 
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.TITLE",
@@ -3679,11 +3673,11 @@ PlaylistAdapter.ItemClickListener {
                         }
 
                         // Create a pending intent for loading the saved playlist
-                        Intent plIntent = Audio621107_PlaylistManager.createLoadIntent(Audio621107.this, "Audio621107_playlist.json");
+                        Intent plIntent = Audio621107_PlaylistManager.buildLoadIntent(Audio621107.this, "Audio621107_playlist.json");
 
                         intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Audio621107.this,
-                                        UniqueId.next(),
+                                        IdAllocator.next(),
                                         plIntent,
                                         0));
 
@@ -3740,7 +3734,7 @@ PlaylistAdapter.ItemClickListener {
     }
 
     // Show the track info read from the track's metadata
-    private void displayTrackInfo (AudioItem info,
+    private void displayTrackInfo (TrackMetadata info,
                                    AudioItem item) {
         removeDialog(3);
 
@@ -3765,6 +3759,30 @@ PlaylistAdapter.ItemClickListener {
         showingTrackInfo = true;
 
         showDialog(2);
+    }
+
+    /**
+     * Forgets the running lookup and its item once its result is in, as the inline paths do after
+     * a lookup ends. Used by the separate track-info callback classes.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Readies the info view for freshly filled track-info fields: the description starts scrolled
+     * to the top. onPrepareDialog copies the fields into the view when dialog 2 is shown.
+     */
+    void fillTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the pending item before the info dialog is shown, so no lookup is resumed for it.
+     */
+    void prepareTrackInfo() {
+        pendingItem = null;
     }
 
     /**
@@ -3915,15 +3933,15 @@ PlaylistAdapter.ItemClickListener {
                 if(oldServicePlaylist == null || oldServicePlaylist.size() == 0) {
                     // The service has no playlist, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setContinuePlayback(false);
                 }
-                else if(playlist.isSameAs(oldServicePlaylist)) {
+                else if(playlist.isSamePlaylist(oldServicePlaylist)) {
                     // Use the service's playlist instead
                     playlist =
                     oldServicePlaylist;
 
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setContinuePlayback(false);
         
                     // Update the list
@@ -3970,8 +3988,8 @@ PlaylistAdapter.ItemClickListener {
 
             // These file names tie the shared cache index and this screen's own cache file to the
             // service.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio621107_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.setCurrentFile("Audio621107_cache.dat");
         }
         
         @Override
@@ -3993,7 +4011,7 @@ PlaylistAdapter.ItemClickListener {
         if(audioService != null &&
             playlist != null) {
 
-            isPlaying = playlist.isSameAs(audioService.getPlaylist());
+            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isPlaying;
     }
@@ -4114,7 +4132,7 @@ PlaylistAdapter.ItemClickListener {
             playlist.isValidIndex(selectedIndex)) {
 
             AudioItem audioItem =
-                this.playlist.getItem(selectedIndex);
+                this.playlist.itemAt(selectedIndex);
 
             if(audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);

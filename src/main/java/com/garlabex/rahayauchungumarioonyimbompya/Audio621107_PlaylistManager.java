@@ -134,7 +134,7 @@ public class Audio621107_PlaylistManager extends IntentService {
                 playlistLoader.load(this, fileName);
                 // If the loader still reports loading or saving, it stopped early (for example on
                 // cancel); null is returned and no status is set here.
-                if (!playlistLoader.isLoading() && !playlistLoader.isSaving()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // get the age of the file
                     long age = now - playlistLoader.lastModifiedMillis;
                     // if a max age was specified, reject files that are too
@@ -149,7 +149,7 @@ public class Audio621107_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.FRESH);
                     // Parsed playlists are passed straight to AudioService before the loaded
                     // broadcast goes out.
-                    AudioService.PlaybackState(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -317,7 +317,7 @@ public class Audio621107_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillisec);
                     // A loader that is still loading after loadPlaylist returns means it was
                     // interrupted, so this case counts as a cancel.
-                    if (cancelled || playlistLoader != null && playlistLoader.isLoading() || (playlistExpander != null && playlistExpander.isCancelled())) { // ending early
+                    if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || (playlistExpander != null && playlistExpander.isCancelled())) { // ending early
                         setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
@@ -333,8 +333,8 @@ public class Audio621107_PlaylistManager extends IntentService {
                                 EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(
                                 EXTRA_PLAYLIST_ID,
-                                playlist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                                playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // broadcast an unsuccessful load
                         Intent broadcastIntent;
@@ -347,7 +347,7 @@ public class Audio621107_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(
                                 EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(LoadStatus.ERROR_LOADING);
@@ -360,7 +360,7 @@ public class Audio621107_PlaylistManager extends IntentService {
                 if (original != null) {
                     // The ID is captured up front so error broadcasts can name the playlist even
                     // if loadedPlaylist changes meanwhile.
-                    String playlistId = original.playlistId;
+                    String playlistId = original.id;
                     Resources resources;
                     String[] expfiles;
                     String[] exptitles;
@@ -381,11 +381,11 @@ public class Audio621107_PlaylistManager extends IntentService {
 
                     if (cancelled) { // cancelled before we could even start
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, original.playlistId);
+                        broadcastError(null, original.id);
                     } else if ((resources = getResources()) != null) {
                         // create the expander
                         playlistExpander = new Playlist.PlaylistExpander(
-                                original.playlistId, original.source);
+                                original.id, original.source);
                         if (playlistExpander != null) { // expander created
                             // get the data arrays
                             expfiles = resources.getStringArray(filesResId);
@@ -394,12 +394,13 @@ public class Audio621107_PlaylistManager extends IntentService {
                             exptypes = resources.getStringArray(typesResId);
 
                             // The expander takes its base values from the original playlist.
+                            playlistExpander.folder = original.folder;
                             playlistExpander.fileBase = original.fileBase;
                             playlistExpander.titleBase = original.titleBase;
                             playlistExpander.descBase = original.descBase;
                             playlistExpander.typeBase = original.typeBase;
                             // expand the playlist
-                            expanded = playlistExpander.setResources(
+                            expanded = playlistExpander.addTracks(
                                     expfiles, exptitles, expdescs, exptypes).build();
                         }
                     }
@@ -411,7 +412,7 @@ public class Audio621107_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.markExpanded(original);
+                        AudioService.onPlaylistExpanded(original);
                         if (expanded != null) {
                             // broadcast an expanded playlist intent
                             Intent broadcastIntent;
@@ -424,8 +425,8 @@ public class Audio621107_PlaylistManager extends IntentService {
                             loadedPlaylist = expanded;
                             broadcastIntent.putExtra(
                                     EXTRA_PLAYLIST_ID,
-                                    expanded.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                                    expanded.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens only after EXPANDED is set and broadcast, so the status
                         // then moves on to SAVING and SAVED or ERROR_SAVING.
@@ -572,7 +573,7 @@ public class Audio621107_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -586,7 +587,7 @@ public class Audio621107_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

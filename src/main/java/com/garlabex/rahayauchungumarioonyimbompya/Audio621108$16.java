@@ -11,8 +11,8 @@ final class Audio621108$16 implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onMetadataReceived(ShoutcastInfo info) {
-        Audio621108.access$3100(audio, item, info);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio621108$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackMetadata metadata) {
         // The dialog with ID 3 is removed before the info dialog with ID 2 is shown.
         audio.removeDialog(3);
-        Audio621108.access$4900(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         if (metadata != null) {
             audio.trackInfoArtist = metadata.artist;
@@ -27,9 +27,9 @@ final class Audio621108$17 implements TrackInfoCallback {
         // The Shoutcast field is always cleared for this kind of item.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio621108.access$4700(audio);
+        audio.fillTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio621108.access$5100(audio);
+        audio.prepareTrackInfo();
         audio.showDialog(2);
     }
 };

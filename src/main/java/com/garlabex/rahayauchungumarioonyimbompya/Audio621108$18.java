@@ -13,15 +13,15 @@ final class Audio621108$18 implements Runnable {
     public final void run() {
         // Fallback that shows the info dialog with only the title and description of the item.
         audio.removeDialog(3);
-        Audio621108.access$4900(audio);
-        Audio621108.access$5100(audio);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio621108.access$4700(audio);
+        audio.fillTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

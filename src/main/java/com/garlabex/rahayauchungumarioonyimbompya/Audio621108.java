@@ -209,7 +209,7 @@ public class Audio621108
             if (audioService == null) return;
 
             if (seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 // A position of -1 means no position is available. The seek bar gets -1 but the
                 // label shows "0:00".
                 if (pos != -1) {
@@ -253,7 +253,7 @@ public class Audio621108
             refreshPlaybackUi();
 
             // Blink the elapsed time while our playlist is paused.
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunnable != null) {
                     blinkRunnable.start();
                 }
@@ -268,12 +268,12 @@ public class Audio621108
                     // Tell service about playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setContinuePlayback(false);
                 }
                 else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
                     audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setContinuePlayback(false);
                     // recyclerView is set in onCreate, which always runs before a service
                     // connection.
                     PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
@@ -325,10 +325,10 @@ public class Audio621108
             cacheBound = true;
 
             // Set the name of the data file.
-            audioCacheService.setDataFile("audio_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
 
             // Set the name of the cache file.
-            audioCacheService.setCacheFile(CACHE_FILE_NAME);
+            audioCacheService.setCurrentFile(CACHE_FILE_NAME);
         }
 
         @Override
@@ -381,7 +381,7 @@ public class Audio621108
                 PLAYLIST_FILE_NAME);
 
         // Hand the playlist to the PlaylistManager for saving.
-        Audio621108_PlaylistManager.setPendingPlaylist(playlist);
+        Audio621108_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Tell PlaylistManager to save our playlist.
         startService(intent);
@@ -400,19 +400,19 @@ public class Audio621108
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isReady()) {
+                if (audioService.hasMedia()) {
                     // Set seek bar maximum.
                     seekBar.setMax(audioService.getDuration());
 
                     // Show title only if there isn't anything already there.
                     if (trackTitleView == null || currentStatusText == null || currentStatusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String timeTotalText = "0:00";
                     // Despite its name, this holds a position in milliseconds, and later the
                     // duration. -1 means the service has no value, and "0:00" is shown instead.
-                    int minutes = audioService.getPosition();
+                    int minutes = audioService.getCurrentPosition();
                     if (minutes != -1) {
                         seekBar.setProgress(minutes);
                         timeTotalText = formatTime(minutes);
@@ -498,10 +498,10 @@ public class Audio621108
             // With no playlist in the service, the new one is handed over as is, without copying
             // the player state.
             if (p != null) {
-                Playlist.normalize();
+                Playlist.sync();
                 // When the service already holds our exact instance, index matching is skipped and
                 // only the player state and playlist are copied over.
-                if (!p.sameAs(playlist)) {
+                if (!p.isIdentical(playlist)) {
                     if (!p.isSamePlaylist(newPlaylist)) {
                         // Not the same playlist; leave the service alone.
                         return;
@@ -513,7 +513,7 @@ public class Audio621108
                         if (currentItem != null) {
                             idx = newPlaylist.indexOf(currentItem);
                             if (idx == -1) {
-                                idx = newPlaylist.indexOf(currentItem.uri);
+                                idx = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // No current item means no match, and the new playlist keeps its own
@@ -529,7 +529,7 @@ public class Audio621108
                 }
                 // Carries over Playing/Paused/Stopped so the list rows show the service's real
                 // state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // startIndex is reset to 0 on every playlist hand-off in this class.
@@ -554,7 +554,7 @@ public class Audio621108
                 // The loaded playlist is passed through a static on the manager, not in the
                 // intent. A null result means the broadcast carried nothing usable, and the
                 // current playlist is kept.
-                Playlist p = Audio621108_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Audio621108_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     // Repeat and shuffle modes are captured before the swap and reapplied, so a
@@ -585,7 +585,7 @@ public class Audio621108
                     // Update service controls.
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunnable != null) {
                             blinkRunnable.start();
                         }
@@ -602,7 +602,7 @@ public class Audio621108
                 boolean samePlaylists = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist p = Audio621108_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Audio621108_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -633,7 +633,7 @@ public class Audio621108
                 String extra = intent.getStringExtra("com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.STATUS");
                 if (extra != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(extra);
+                    LoadStatus status = LoadStatus.valueOf(extra);
                     switch (status) {
                         // Only an expand failure needs handling here: the spinner started by
                         // expandPlaylist is stopped.
@@ -670,7 +670,7 @@ public class Audio621108
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlinkingText();
@@ -738,7 +738,7 @@ public class Audio621108
                 }
                 else {
                     // Clear the title if the service is stopped and a title is shown.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (currentStatusText != null)
                             if (!currentStatusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -892,7 +892,7 @@ public class Audio621108
                 title += ")";
             }
             // The URI is added only for items with a URL, so local files do not expose a path.
-            if (item.hasUrl()) {
+            if (item.hasWebUri()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -1098,7 +1098,7 @@ public class Audio621108
         if (p != null) {
             p.shuffleMode = m;
             if (m == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !p.matchesPlaylist(playlist)) {
+                if (playlist == null || !p.hasSameOrder(playlist)) {
                     p.shuffle();
                 }
             }
@@ -1147,7 +1147,7 @@ public class Audio621108
      */
     private boolean isFileCached(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     /**
@@ -1379,7 +1379,7 @@ public class Audio621108
     }
 
     @Override
-    protected final String applicationTag() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1389,7 +1389,7 @@ public class Audio621108
     }
 
     @Override
-    protected final String applicationTitle() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio621108_activity_title);
     }
 
@@ -1397,7 +1397,7 @@ public class Audio621108
      * -1 means no accent color was given, and the controls keep their layout background.
      */
     @Override
-    protected final void applyAppColors(int accentColor, int primaryColor) {
+    protected final void onThemeColorChanged(int accentColor, int primaryColor) {
         if (accentColor != -1) {
             appColor = accentColor;
 
@@ -1414,9 +1414,9 @@ public class Audio621108
     // Set player colors; -1 takes the color from the toolbar theme.
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                shuffleColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.resolveStyle(this, themeId));
+                shuffleColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeColors(this, themeId));
             }
         } else {
             shuffleColor = color;
@@ -1425,9 +1425,9 @@ public class Audio621108
         repeatColor = shuffleColor;
 
         // Allow player theme to override, if set.
-        int themeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            repeatColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.resolveStyle(this, themeId), shuffleColor);
+            repeatColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemeColors(this, themeId), shuffleColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1471,7 +1471,7 @@ public class Audio621108
     @Override
     public final void loadNextInterstitialAd() {
         super.loadNextInterstitialAd();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1505,8 +1505,8 @@ public class Audio621108
             // Don't sync if there is no playlist to sync to, or if
             // we don't have a cache service to sync.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean online = NetworkState.isOnline();
+                boolean cacheAllowed = NetworkState.isCachingAllowed();
+                boolean online = NetworkState.isDownloadingAllowed();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1523,23 +1523,23 @@ public class Audio621108
                         String uri = item.uri;
 
                         boolean isServiceItem = item.matches(svcItem);
-                        if (activity.audioCacheService.hasEntry(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+                        if (activity.audioCacheService.contains(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A kept entry whose file is gone, or whose caching is now disallowed,
                             // loses its kept flag.
-                            if (cacheItem.kept) {
-                                boolean isCached = cacheAllowed && activity.isFileCached(cacheItem.path);
+                            if (cacheItem.cached) {
+                                boolean isCached = cacheAllowed && activity.isFileCached(cacheItem.filePath);
                                 if (!isCached) {
                                     // Cached file was deleted by an outside agent. Clear it.
-                                    activity.audioCacheService.setKept(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     forceRepaint = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean isCached = cacheAllowed && activity.isFileCached(cacheItem.path);
+                                boolean isCached = cacheAllowed && activity.isFileCached(cacheItem.filePath);
                                 if (isCached) {
                                     // If so, then move it to the kept list.
-                                    activity.audioCacheService.setKept(uri, true);
+                                    activity.audioCacheService.setCached(uri, true);
                                 }
                                 else {
                                     // Cached file was deleted by an outside agent. Clear it.
@@ -1555,7 +1555,7 @@ public class Audio621108
                             if (online && status == CacheItem.CacheStatus.QUEUED) {
                                 // Start if file is queued.
                                 if (item.isDownloadable() && !item.streamType.isLiveStream()) {
-                                    activity.audioCacheService.queue(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -1596,23 +1596,23 @@ public class Audio621108
                         }
                         String uri = item.uri;
 
-                        if (activity.audioCacheService.hasEntry(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
-                            if (cacheItem.kept) {
+                        if (activity.audioCacheService.contains(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.cached) {
                                 // Nothing to do if file is cached and kept.
-                                if (cacheAllowed && activity.isFileCached(cacheItem.path)) {
+                                if (cacheAllowed && activity.isFileCached(cacheItem.filePath)) {
                                     continue;
                                 }
                                 // Cached file was deleted by an outside agent. Clear it.
-                                activity.audioCacheService.setKept(uri, false);
+                                activity.audioCacheService.setCached(uri, false);
                             }
                             else {
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheAllowed && activity.isFileCached(cacheItem.path)) {
+                                if (cacheAllowed && activity.isFileCached(cacheItem.filePath)) {
                                     // If so, then move it to the kept list.
-                                    activity.audioCacheService.setKept(uri, true);
+                                    activity.audioCacheService.setCached(uri, true);
                                 }
                                 else {
                                     // Cached file was deleted by an outside agent. Clear it.
@@ -1665,7 +1665,7 @@ public class Audio621108
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||: this reads isLoading() || (isPaused() &&
                 // !samePlaylist).
-                if (audioService.isLoading() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Clear the value so it doesn't repeat on a return to the activity.
@@ -1676,7 +1676,7 @@ public class Audio621108
                     return;
                 }
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -1704,7 +1704,7 @@ public class Audio621108
             // Tell the service about the playlist.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.setContinuePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -1796,7 +1796,7 @@ public class Audio621108
                 // When not playing our playlist, prev/next only move the selection in our playlist
                 // and redraw, without starting playback.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             Audio621108.this,
                             audioService.getClass());
@@ -1997,12 +1997,12 @@ public class Audio621108
                             activityIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYLIST_ID", target.id);
                         }
                         activityIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio621108_PlaylistManager.getKeyPrefix());
+                                Audio621108_PlaylistManager.getActionPrefix());
                         if (trackName != null && !trackName.isEmpty()) {
                             activityIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.TITLE", trackName);
                         }
                         // Add the intent to load the playlist, too.
-                        Intent loadIntent = Audio621108_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILE_NAME);
+                        Intent loadIntent = Audio621108_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
                         activityIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdAllocator.next(), loadIntent, 0));
                         // Flags 0 means a matching existing PendingIntent is reused with its old
@@ -2048,7 +2048,7 @@ public class Audio621108
                             intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queue(track.uri);
+                            audioCacheService.download(track.uri);
                         }
                     }
                 }
@@ -2058,7 +2058,7 @@ public class Audio621108
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.itemAt(index);
                     if (track != null) {
-                        audioCacheService.stop(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -2074,7 +2074,7 @@ public class Audio621108
                 // playable. Both reset playback before sending the command.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                     audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setContinuePlayback(false);
 
                     // Start the pause process going.
                     Intent intent = new Intent(audioService.getPauseAction(),
@@ -2087,7 +2087,7 @@ public class Audio621108
             case CONTEXT_MENU_GROUP_STOP:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                     audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setContinuePlayback(false);
 
                     // Start the stop process going.
                     Intent intent = new Intent(audioService.getStopAction(),
@@ -2104,16 +2104,16 @@ public class Audio621108
                     boolean needsUpdate = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                         audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.uriAt(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
                         }
                         needsUpdate = true;
                     } else if (audioCacheService != null) {
                         // Update the position in the cache manually.
-                        audioCacheService.setPosition(playlist.uriAt(index), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
                         needsUpdate = true;
                     }
                     if (needsUpdate) {
@@ -2136,7 +2136,7 @@ public class Audio621108
                             intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteCached(track.uri);
                         }
                     }
                 }
@@ -2156,7 +2156,7 @@ public class Audio621108
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set title.
-        setActivityTitle(R.string.Audio621108_activity_title);
+        setTitleBarText(R.string.Audio621108_activity_title);
 
         // The controls stub is inflated in place. A null result hides the stub so no empty space
         // remains.
@@ -2254,7 +2254,7 @@ public class Audio621108
         needsReload = false;
         // No saved playlist file: an expandable playlist is expanded through the manager,
         // otherwise it is built from resources here.
-        if (Audio621108_PlaylistManager.hasPlaylistFile(this) == false) {
+        if (Audio621108_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio621108_track_types,
                     R.array.Audio621108_track_files);
@@ -2296,14 +2296,14 @@ public class Audio621108
                         R.array.Audio621108_track_types,
                         R.array.Audio621108_track_files);
             }
-            if (Audio621108_PlaylistManager.isLoading(this)) {
+            if (Audio621108_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2392,7 +2392,7 @@ public class Audio621108
         super.onStop();
 
         // Make sure modified playlist is saved.
-        if (playlistExpandable && !Audio621108_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio621108_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -2493,13 +2493,13 @@ public class Audio621108
         // Back from the background: an expanded playlist is re-expanded and a saved one is
         // reloaded, up to a day old.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio621108_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            LoadStatus status = Audio621108_PlaylistManager.getStatus(this);
+            if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == PlaylistStatus.SAVED) {
+            else if (status == LoadStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2518,7 +2518,7 @@ public class Audio621108
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
         expander.id = getClass().getName();
-        Audio621108_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio621108_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621108_track_files);
         intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621108_track_titles);
@@ -2794,12 +2794,7 @@ public class Audio621108
                         // Fetch stream metadata unless this stream failed before.
                         if (isNewStatus(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataTask task = new MetadataTask(new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            MetadataTask task = new MetadataTask(new Audio621108$16(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2809,12 +2804,7 @@ public class Audio621108
                     }
                     else {
                         pendingTrackItem = item;
-                        TrackInfoTask.Callback playbackCallback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback playbackCallback = new Audio621108$17(this, item);
                         if (item.isAsset()) {
                             AssetTask assetTask = new AssetTask(playbackCallback);
                             infoTask = assetTask;
@@ -2946,13 +2936,13 @@ public class Audio621108
                 String trackDescription = "";
                 // While the service is ready, share text uses its title and URL. The "no track"
                 // placeholder is not shared.
-                if (audioService != null && audioService.isReady()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasMedia()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.hasWebUri()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
@@ -3043,7 +3033,7 @@ public class Audio621108
      * Fills the info fields from the item and stream metadata, then swaps the progress dialog for
      * the info dialog on the UI thread. Fetch callbacks may come from a worker thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         infoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -3066,7 +3056,7 @@ public class Audio621108
                         }
                         trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + l
                                 + getString(R.string.metadata_current_listeners,
-                                shoutcastInfo.currentListeners, shoutcastInfo.listenerLimit) + l
+                                shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + l
                                 + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + l
                                 + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + l
                                 + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -3090,5 +3080,29 @@ public class Audio621108
                 }
             });
         }
+    }
+
+    /**
+     * Ends the pending track info lookup: the task and the item it was started for are cleared.
+     * Used by the track info callbacks once their result is in.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Called once the trackInfo fields are filled: the info dialog starts scrolled to the top.
+     */
+    void fillTrackInfoViews() {
+        trackInfoScrollPos = 0;
+    }
+
+    /**
+     * Clears the pending item before the info dialog is shown, so the progress dialog does not
+     * start another lookup for it.
+     */
+    void prepareTrackInfo() {
+        pendingTrackItem = null;
     }
 }

@@ -48,7 +48,7 @@ public class Audio621108_PlaylistManager extends IntentService {
     private static final String SHARED_PREF_KEY_STATUS = "STATUS";
 
     private static Playlist currentPlaylist;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
     /** these references are kept so that in-progress tasks can be cancelled **/
     private volatile Playlist.PlaylistFile playlistFile;
@@ -77,8 +77,8 @@ public class Audio621108_PlaylistManager extends IntentService {
         super("Audio621108_PlaylistManager");
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
+    static LoadStatus getStatus(ContextWrapper contextWrapper) {
+        LoadStatus retVal = LoadStatus.UNKNOWN;
 
         final SharedPreferences sharedPreferences = contextWrapper.
                 getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
@@ -86,8 +86,8 @@ public class Audio621108_PlaylistManager extends IntentService {
                 sharedPreferences.contains(SHARED_PREF_KEY_STATUS)) {
             // The stored string must be the name of a PlaylistStatus constant. valueOf throws
             // IllegalArgumentException for any other value.
-            retVal = PlaylistStatus.valueOf(sharedPreferences.getString(SHARED_PREF_KEY_STATUS,
-                    PlaylistStatus.UNKNOWN.name()));
+            retVal = LoadStatus.valueOf(sharedPreferences.getString(SHARED_PREF_KEY_STATUS,
+                    LoadStatus.UNKNOWN.name()));
         }
 
         return retVal;
@@ -109,18 +109,18 @@ public class Audio621108_PlaylistManager extends IntentService {
         if ((playlist == null) ||
             (filename == null) ||
             "".equals(filename)) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
 
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(LoadStatus.SAVING);
         // The writer is kept in a field so onStartCommand and onDestroy can reach it.
         playlistFile = new Playlist.PlaylistFile(playlist);
         boolean saved = false;
         try {
             if (playlistFile != null) {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 saved = true;
             }
         } catch (IOException e) {
@@ -131,11 +131,11 @@ public class Audio621108_PlaylistManager extends IntentService {
         }
 
         if (saved) {
-            setStatus(PlaylistStatus.SAVED);
+            setStatus(LoadStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
         else {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -145,7 +145,7 @@ public class Audio621108_PlaylistManager extends IntentService {
      * below can read it from any context. commit writes synchronously, so the value is stored
      * before the next step runs.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadStatus status) {
         this.status = status;
         saveStatus(SHARED_PREF_KEY_STATUS, status);
     }
@@ -156,21 +156,21 @@ public class Audio621108_PlaylistManager extends IntentService {
      * reference to the running service.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING ?
+        return (getStatus(contextWrapper) == LoadStatus.EXPANDING ?
             true : false);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
-        return (((status == PlaylistStatus.LOADING) ||
-                 (status == PlaylistStatus.EXPANDING)) ?
+        final LoadStatus status = getStatus(contextWrapper);
+        return (((status == LoadStatus.LOADING) ||
+                 (status == LoadStatus.EXPANDING)) ?
             true : false);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
-        return (((status == PlaylistStatus.SAVING) ||
-                 (status == PlaylistStatus.EXPANDING)) ?
+        final LoadStatus status = getStatus(contextWrapper);
+        return (((status == LoadStatus.SAVING) ||
+                 (status == LoadStatus.EXPANDING)) ?
             true : false);
     }
 
@@ -200,7 +200,7 @@ public class Audio621108_PlaylistManager extends IntentService {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String key, PlaylistStatus playlistStatus) {
+    private void saveStatus(String key, LoadStatus playlistStatus) {
         final SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
@@ -223,7 +223,7 @@ public class Audio621108_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not count against the
                 // file's age.
                 long timeNow = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
 
                 // A cancelled or failed read returns null without changing status, so the status
                 // stays LOADING. onHandleIntent then checks for cancellation itself.
@@ -232,24 +232,24 @@ public class Audio621108_PlaylistManager extends IntentService {
                 } else {
                     // A negative difference means the stored timestamp is later than now. It
                     // counts as stale unless maxAgeMillisecs is 0 or less.
-                    long timeDifference = timeNow - playlistFile.timestamp;
+                    long timeDifference = timeNow - playlistFile.lastModifiedMillis;
                     fresh = ((maxAgeMillisecs <= 0) ||
                             ((timeDifference >= 0) && (timeDifference <= maxAgeMillisecs)) ?
                             true : false);
                     if (fresh) {
-                        playlist = playlistFile.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        playlist = playlistFile.parse(this);
+                        setStatus(LoadStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
 
@@ -270,10 +270,10 @@ public class Audio621108_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write in progress is left running while saving so the file is not cut off partway.
         // Pending or running reads are marked cancelled.
-        if ((status != PlaylistStatus.SAVING) &&
+        if ((status != LoadStatus.SAVING) &&
                 (playlistFile != null) &&
-            (playlistFile.isPending() || playlistFile.isRunning())) {
-            playlistFile.cancelMode = Playlist.PlaylistFile.FileCancelMode.CANCELLED;
+            (playlistFile.isLoadingActive() || playlistFile.isSavingActive())) {
+            playlistFile.cancelMode = Playlist.PlaylistFile.FileCancelMode.CANCEL;
         }
         if ((playlistExpander != null) &&
                 (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -287,7 +287,7 @@ public class Audio621108_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
                 final String filename =
                         intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillisecs =
@@ -297,7 +297,7 @@ public class Audio621108_PlaylistManager extends IntentService {
                 // An empty or absent filename fails before any file access. The status is set to
                 // LOADING first, so it briefly reads LOADING before ERROR_LOADING.
                 if ((filename == null) || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -311,7 +311,7 @@ public class Audio621108_PlaylistManager extends IntentService {
                         ((playlistFile != null) && playlistFile.isCancelled()) ||
                         ((playlistExpander != null) && playlistExpander.isCancelled()));
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(LoadStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 }
                 else if (playlist != null) {
@@ -329,13 +329,13 @@ public class Audio621108_PlaylistManager extends IntentService {
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
 
                 // Expanding builds on the playlist already held in the static field. Without one,
                 // the request fails straight away.
                 final Playlist oldPlaylist = Audio621108_PlaylistManager.getCurrentPlaylist();
                 if (oldPlaylist == null) {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -362,7 +362,7 @@ public class Audio621108_PlaylistManager extends IntentService {
                 }
 
                 if (cancelRequested) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
                 } else {
                     final Resources resources = getResources();
@@ -381,6 +381,7 @@ public class Audio621108_PlaylistManager extends IntentService {
                                     resources.getStringArray(trackTypesResID);
                             // The metadata is copied from the old playlist so the expanded
                             // playlist keeps it.
+                            playlistExpander.folder = oldPlaylist.folder;
                             playlistExpander.description = oldPlaylist.description;
                             playlistExpander.category = oldPlaylist.category;
                             playlistExpander.author = oldPlaylist.author;
@@ -394,10 +395,10 @@ public class Audio621108_PlaylistManager extends IntentService {
                 // A cancel that arrived during addTracks or build takes priority over a playlist
                 // that was built.
                 if ((playlistExpander != null) && playlistExpander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylistID);
                 } else if (playlist != null) {
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(LoadStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(oldPlaylist);
                     sendBroadcast(ACTION_BROADCAST_PLAYLIST_EXPANDED, playlist, null);
                     // The playlist is saved only after the EXPANDED broadcast has been sent, so
@@ -406,12 +407,12 @@ public class Audio621108_PlaylistManager extends IntentService {
                         savePlaylist(playlist, filename);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, oldPlaylistID);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
 
                 savePlaylist(Audio621108_PlaylistManager.getCurrentPlaylist(),
                         intent.getStringExtra(EXTRA_FILENAME));
@@ -429,7 +430,7 @@ public class Audio621108_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (playlistFile != null) {
-                    playlistFile.cancelMode = Playlist.PlaylistFile.FileCancelMode.CANCELLED;
+                    playlistFile.cancelMode = Playlist.PlaylistFile.FileCancelMode.CANCEL;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

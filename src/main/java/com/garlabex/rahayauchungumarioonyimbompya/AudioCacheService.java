@@ -166,8 +166,9 @@ public class AudioCacheService extends Service
                 // Process the cancellation only for the current cache map or the cache map the original
                 // request was made on.
                 String uri = intent.getStringExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (correctFile || cache.contains(uri))) {
-                    cache.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
+                if (uri != null && uri.length() > 0 && (correctFile || cache.contains(uri) || isPending(uri))) {
+                    if (correctFile || cache.contains(uri))
+                        cache.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
 
                     // Count this download as finished if it belongs to the current cache map or is still pending.
                     boolean activeDownload = (correctFile || isPending(uri));
@@ -194,8 +195,9 @@ public class AudioCacheService extends Service
                 // Process the error only for the current cache map or the cache map the original
                 // request was made on.
                 String uri = intent.getStringExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (correctFile || cache.contains(uri))) {
-                    cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
+                if (uri != null && uri.length() > 0 && (correctFile || cache.contains(uri) || isPending(uri))) {
+                    if (correctFile || cache.contains(uri))
+                        cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.ERROR_MESSAGE");
                     // A non-empty downloader message is passed on in the FILE extra. Otherwise a
                     // generic error with an empty FILE is sent.
@@ -505,6 +507,7 @@ public class AudioCacheService extends Service
     public void onCreate()
     {
         super.onCreate();
+        NetworkState.init(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Older versions use the "audio_cache" id in
@@ -800,13 +803,6 @@ public class AudioCacheService extends Service
             // We have this download pending so we forget it (another request is a duplicate at this point)
             return true;
         }
-        // Start/update the notification so the user knows we're doing something if necessary.
-        Notification notification = notificationBuilder()
-            .setContentText("")
-            .build();
-        // This increments activeDownloads on every call that passes the pending check, including
-        // calls that then find the file cached.
-        startForegroundNotification(notification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry is reused only if its file still exists on disk. A missing file falls
             // through to a new download.
@@ -821,6 +817,12 @@ public class AudioCacheService extends Service
             }
             // No network, no download...
             if (NetworkState.isConnected()) {
+                // Start/update the notification so the user knows we're doing something if necessary.
+                Notification notification = notificationBuilder()
+                    .setContentText("")
+                    .build();
+                // This increments activeDownloads once for each download that is started.
+                startForegroundNotification(notification);
                 cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 // If cache directory doesn't exist, create it.
                 File cacheDir = new File(cache.getDirectory());
@@ -983,6 +985,29 @@ public class AudioCacheService extends Service
         if (cache != null)
             return cache.getDirectory();
         return "";
+    }
+
+    /**
+     * Stores the position to resume a cached item at (0 = from the start) and marks the map
+     * changed. Keys the current map does not hold are ignored.
+     */
+    public void setPlaybackPosition(String key, int positionMs)
+    {
+        if (cache != null && cache.contains(key)) {
+            cache.setPlaybackPosition(key, positionMs);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Gives the path of a file stored in a cache item: an absolute path as it is, a relative one
+     * under the cache directory, and "" for a null or empty path.
+     */
+    public String getCacheFilePath(String storedPath)
+    {
+        if (storedPath == null || storedPath.length() == 0)
+            return "";
+        return new File(storedPath).isAbsolute() ? storedPath : new File(getCacheDirectory(), storedPath).getPath();
     }
 
     /**
