@@ -730,15 +730,18 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Makes cacheKey current. A map already in the registry is taken over; otherwise a blank map
-     * is created, registered, and filled from storage.
+     * Makes cacheKey current. A map already in the registry is taken over; otherwise a new map
+     * (holding the current entries if doMerge is set) is created, registered, and filled from storage.
      */
     private void switchCurrentFile(String cacheKey, boolean doMerge)
     {
         AudioCacheMap newCache = cacheMapFor(cacheKey);
         if (newCache == null) {
-            // No cache map in memory yet: start with a blank one and load it from storage.
+            // No cache map in memory yet: start with a new one, merged if requested, and load it from storage.
+            AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(CACHE_SIZE, deletionListener);
+            if (doMerge && oldCache != null)
+                cache.mergeFrom(oldCache);
             cache.statusListener = statusListener;
             registerCacheMap(cacheKey, cache);
             loadFile(cacheKey);
@@ -1189,6 +1192,9 @@ public class AudioCacheService extends Service
                 null, getApplicationContext(), AudioCacheUpdater.class);
             if (extras != null)
                 updateIntent.putExtras(extras.getExtras());
+            // The downloader receiver has sent the play intent already when the current map holds the key.
+            if (cache.contains(key))
+                updateIntent.removeExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.AUTOPLAY");
             updateIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.AUDIO_CACHE_FILENAME", cacheFile);
             updateIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.KEY", key);
             updateIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PATH", path);

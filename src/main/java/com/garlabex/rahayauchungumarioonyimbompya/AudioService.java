@@ -299,8 +299,8 @@ MediaPlayer.OnErrorListener
     }
 
     /**
-     * @param continuePlayback false makes the next PLAY of the loaded track start it over at
-     *                         startIndex; true lets it resume a paused track
+     * @param continuePlayback false makes the next PLAY of the loaded, playing track start it
+     *                         over at startIndex; true lets it play on. A paused track resumes.
      */
     public void setContinuePlayback(boolean continuePlayback)
     {
@@ -481,7 +481,8 @@ MediaPlayer.OnErrorListener
 
     /**
      * Plays the track at the index (the list's current one when the index is invalid). The
-     * loaded track resumes when paused and continuePlayback is set; any other track starts.
+     * loaded track resumes when paused, and plays on when continuePlayback is set; any other
+     * track starts.
      */
     private void play(int index)
     {
@@ -496,7 +497,7 @@ MediaPlayer.OnErrorListener
             index = playlist.isValidIndex(playlist.currentIndex()) ? playlist.currentIndex() : 0;
         }
         AudioItem item = playlist.itemAt(index);
-        if (continuePlayback && prepared && AudioItem.isSameTrack(item, currentItem))
+        if ((continuePlayback || state == PlaybackState.Paused) && prepared && AudioItem.isSameTrack(item, currentItem))
         {
             playlist.setCurrentIndex(index);
             if (state == PlaybackState.Paused)

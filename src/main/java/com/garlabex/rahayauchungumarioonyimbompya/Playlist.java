@@ -529,6 +529,13 @@ class Playlist
                     throw new InterruptedIOException("Cancelled");
                 return text.toString();
             }
+            catch (RuntimeException e)
+            {
+                // A connection disconnected by cancel() from another thread may fail unchecked.
+                if (!cancelled)
+                    throw e;
+                throw new InterruptedIOException("Cancelled");
+            }
             finally
             {
                 connection = null;
@@ -687,17 +694,17 @@ class Playlist
         }
 
         /**
-         * Reads the file. A cancel stops the reading and sets {@link #isCancelled()}; content that
-         * is not a stored playlist sets {@link #hasFailed()}.
+         * Reads the file. A cancel stops the reading and sets {@link #isCancelled()}; until the
+         * whole file is read, {@link #hasFailed()} stays true.
          *
          * @throws FileNotFoundException if there is no such file
-         * @throws IOException if the file cannot be read
+         * @throws IOException if the file cannot be read or holds no JSON
          */
         void load(Context context, String fileName) throws IOException
         {
             loading = true;
             cancelled = false;
-            failed = false;
+            failed = true;
             json = null;
             try
             {
@@ -729,9 +736,9 @@ class Playlist
                 }
                 catch (JSONException e)
                 {
-                    Log.w(TAG, "Not a stored playlist: " + fileName, e);
-                    failed = true;
+                    throw new IOException("Not a stored playlist: " + fileName, e);
                 }
+                failed = false;
             }
             finally
             {
@@ -879,7 +886,7 @@ class Playlist
         }
 
         /**
-         * @return true when the last load read a file that holds no stored playlist
+         * @return true when the last load did not read the whole file
          */
         boolean hasFailed()
         {

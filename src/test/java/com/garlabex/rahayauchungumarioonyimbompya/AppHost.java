@@ -72,6 +72,14 @@ final class AppHost
         return (ServiceController<T>) services.computeIfAbsent(type, k -> Robolectric.buildService(type).create());
     }
 
+    /** Destroys the running instance of a service, so that the next start creates a new one. */
+    static void stop(Class<? extends Service> type)
+    {
+        ServiceController<? extends Service> controller = services.remove(type);
+        if (controller != null)
+            controller.destroy();
+    }
+
     /**
      * Runs the main looper and hands each started service its intent until the condition holds or
      * the time is up; returns the condition.
