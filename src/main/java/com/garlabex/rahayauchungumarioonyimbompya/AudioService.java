@@ -482,7 +482,7 @@ MediaPlayer.OnErrorListener
     /**
      * Plays the track at the index (the list's current one when the index is invalid). The
      * loaded track resumes when paused, and plays on when continuePlayback is set; any other
-     * track starts.
+     * track starts, with shuffle on from a new play order that begins with it.
      */
     private void play(int index)
     {
@@ -507,6 +507,12 @@ MediaPlayer.OnErrorListener
             }
             return;
         }
+        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+        {
+            // A chosen track starts a new play order, so every other track follows it once
+            playlist.setCurrentIndex(index);
+            playlist.shuffle();
+        }
         startTrack(index);
     }
 
@@ -519,8 +525,8 @@ MediaPlayer.OnErrorListener
         AudioItem item = playlist.itemAt(index);
         if (item == null)
         {
-            sendError(getString(R.string.error_could_not_get_selected_item));
             setState(PlaybackState.Stopped);
+            sendError(getString(R.string.error_could_not_get_selected_item));
             return;
         }
         playlist.setCurrentIndex(index);
@@ -602,8 +608,8 @@ MediaPlayer.OnErrorListener
     private void playbackFailed()
     {
         releasePlayer();
-        sendError("Unable to play " + nowPlayingText);
         setState(PlaybackState.Stopped);
+        sendError("Unable to play " + nowPlayingText);
         stopSelfIfIdle();
     }
 

@@ -28,10 +28,15 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The player jobs of each of the three screens, run through the screen as the app joins it: open,
@@ -130,6 +135,13 @@ public class ScreenPlaybackTest
         assertControls(false);
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(0, marker(0));
+
+        // An unplayable file stops playback and its error stays on the title.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(
+                "http://audio.example.test:" + AppHost.PORT + "/files/remote.mp3"), new IOException("404"));
+        String error = "Unable to play " + rowTitle(2);
+        tapRow(2);
+        assertTrue(AppHost.runUntil(() -> service.isStopped() && error.equals(text(R.id.track_title)), 5000));
     }
 
     @Test
@@ -173,6 +185,21 @@ public class ScreenPlaybackTest
         finishTrack();
         assertTrue(AppHost.runUntil(() -> service.isStopped(), 5000));
         assertControls(false);
+
+        // With shuffle on, a tapped row starts an order in which every row plays once.
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        tapRow(0);
+        awaitPlaying(0);
+        Set<Integer> played = new HashSet<>(Arrays.asList(0));
+        while (played.size() < 6)
+        {
+            int last = service.getPlaylist().currentIndex();
+            finishTrack();
+            assertTrue(AppHost.runUntil(() -> service.isPlaying() && service.getPlaylist().currentIndex() != last, 5000));
+            assertTrue(played.add(service.getPlaylist().currentIndex()));
+        }
+        finishTrack();
+        assertTrue(AppHost.runUntil(() -> service.isStopped(), 5000));
     }
 
     @Test
