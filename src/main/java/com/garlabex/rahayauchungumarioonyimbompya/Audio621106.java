@@ -1458,8 +1458,8 @@ public class Audio621106 extends AndromoActivity
             fCacheSyncTask = null;
         }
 
-        // Unbinding only when bound; both flags are reset so onStart binds again.
-        if (audioServiceBound)
+        // Unbinding when bound or a bind is under way; both flags are reset so onStart binds again.
+        if (audioServiceBound || bindingInProgress)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -2314,7 +2314,7 @@ public class Audio621106 extends AndromoActivity
                 description = item.uri;
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     private boolean canWriteSettings()
@@ -2652,7 +2652,10 @@ public class Audio621106 extends AndromoActivity
                         try
                         {
                             String fileName = item.uri;
-                            String folder = fPlaylist.folder;
+                            // A restored dialog can come before the list is loaded again; the
+                            // screen's lists all keep their assets in the one folder.
+                            String folder = fPlaylist != null ? fPlaylist.folder
+                                    : "Audio621106/playlist_1068784_612866_621106";
                             // Local assets live under the playlist folder when one is set, e.g.
                             // "music/a.mp3".
                             String filePath = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;

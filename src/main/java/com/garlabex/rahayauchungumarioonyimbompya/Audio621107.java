@@ -1722,13 +1722,17 @@ PlaylistAdapter.ItemClickListener {
                             try {
                                 String assetPath = pendingCachedItem.uri;
 
+                                // A restored dialog can come before the list is loaded again; the
+                                // screen's lists all keep their assets in the one folder.
+                                String folder = playlist != null ? playlist.folder
+                                        : "Audio621107/playlist_1068784_612866_621107";
                                 // A non-empty playlist folder is prefixed to the asset path. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                                if (playlist.folder != null &&
-                                    !"".equals(playlist.folder)) {
+                                if (folder != null &&
+                                    !"".equals(folder)) {
 
                                     // Prefix the playlist folder
-                                    assetPath = playlist.folder + "/" + assetPath;
+                                    assetPath = folder + "/" + assetPath;
                                 }
 
                                 assetTask.execute(new AssetFileDescriptor[]{Audio621107.this.getAssets().openFd(assetPath)});
@@ -2093,7 +2097,7 @@ PlaylistAdapter.ItemClickListener {
         }
 
         // Let the service keep running
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(audioConnection);
 
             serviceBound = false;
@@ -3789,7 +3793,7 @@ PlaylistAdapter.ItemClickListener {
      * Builds share text from the title plus whichever of album, artist and year are present. For
      * title "Song", album "A", artist "B" and year "Y" the text is "Song (A, B, Y)". With only the
      * artist it is "Song (B)". A web uri is appended after a space. Without a title only the uri
-     * is used. The result is always wrapped in the listening_to string.
+     * is used. A non-empty result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item) {
         String shareText = "";
@@ -3896,7 +3900,7 @@ PlaylistAdapter.ItemClickListener {
         }
 
         // Set the share text
-        shareText = getString(R.string.listening_to, shareText);
+        shareText = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText;
 
             return shareText;
     }

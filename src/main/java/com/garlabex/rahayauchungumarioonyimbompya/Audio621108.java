@@ -859,7 +859,7 @@ public class Audio621108
     /**
      * Builds share text as "title (artist, album, year) url" and skips empty parts. Example: title
      * "Song", year "2001" and no artist or album give "Song (2001)". Without a title, only the URI
-     * is used. The result is wrapped in the listening_to string, so it is never empty.
+     * is used. A non-empty result is wrapped in the listening_to string.
      */
     private String buildTrackDescription(AudioItem item) {
         String title = "";
@@ -902,7 +902,7 @@ public class Audio621108
             title = item.uri;
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
     /**
@@ -2252,7 +2252,7 @@ public class Audio621108
         // Reload starts off. Only the connection callback and refreshListAdapter read it, and both
         // clear it after use.
         needsReload = false;
-        // No saved playlist file: an expandable playlist is expanded through the manager,
+        // No load or expand under way: an expandable playlist is loaded through the manager,
         // otherwise it is built from resources here.
         if (Audio621108_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this,
@@ -2403,7 +2403,7 @@ public class Audio621108
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2812,8 +2812,9 @@ public class Audio621108
                             try {
                                 String name = item.uri;
                                 // Asset tracks live under the playlist folder, so the folder is
-                                // prefixed unless empty.
-                                String directory = playlist.folder;
+                                // prefixed unless empty. A restored dialog can come before the
+                                // list is loaded again; all lists keep their assets in one folder.
+                                String directory = playlist != null ? playlist.folder : PLAYLIST_RELATIVE_PATH;
                                 if (directory != null && !"".equals(directory)) {
                                     name = directory + "/" + name;
                                 }

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -121,6 +122,23 @@ public class ScreenMenuTest
         {
             bare.stop(0);
         }
+    }
+
+    /** A screen turned while it looks up an asset's tags, before its list is loaded again, shows them. */
+    @Test
+    public void trackInfoLookupGoesOnAcrossRotation() throws Exception
+    {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+        Activity a = controller.get();
+        assertTrue(AppHost.runUntil(() -> rows(a).getChildCount() == 6, 10000));
+        openTrackInfo(a, 0);
+        controller.recreate();
+        Activity b = controller.get();
+        // The system shows the saved progress dialog again; Robolectric keeps no managed dialogs.
+        b.showDialog(3);
+        assertTrue(AppHost.runUntil(() -> shadowOf(b).getDialogById(2) != null
+                && shadowOf(b).getDialogById(2).isShowing(), 10000));
+        assertEquals(Arrays.asList(assetTags), tags(shadowOf(b).getDialogById(2).findViewById(R.id.scrollview)));
     }
 
     @Test
