@@ -1,5 +1,6 @@
 package com.garlabex.rahayauchungumarioonyimbompya;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -952,7 +953,7 @@ public class Audio621106 extends AndromoActivity
         // carried out in onCreateOptionsMenu.
         if (fRefreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.b(fRefreshMenuItem);
+            fRefreshMenuItem.setActionView(R.layout.refresh_progress);
             fStartProgressWhenReady = false;
         }
         else
@@ -964,7 +965,7 @@ public class Audio621106 extends AndromoActivity
     private void stopRefreshProgress()
     {
         if (fRefreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.a(fRefreshMenuItem);
+            fRefreshMenuItem.setActionView(null);
         // Cleared in both cases, so a later menu creation does not start the spinner again.
         fStartProgressWhenReady = false;
     }
@@ -2375,9 +2376,9 @@ public class Audio621106 extends AndromoActivity
                 // Create the Audio track info dialog:
                 LayoutInflater factory = LayoutInflater.from(this);
                 fTrackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
-                        .a(fTrackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setView(fTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -2385,7 +2386,7 @@ public class Audio621106 extends AndromoActivity
                                 fShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2393,7 +2394,7 @@ public class Audio621106 extends AndromoActivity
                                 fShowingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2719,12 +2720,12 @@ public class Audio621106 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(Audio621106.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(Audio621106.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

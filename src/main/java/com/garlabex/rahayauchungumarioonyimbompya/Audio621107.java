@@ -1,6 +1,7 @@
 package com.garlabex.rahayauchungumarioonyimbompya;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1167,10 +1168,9 @@ PlaylistAdapter.ItemClickListener {
                     factory.inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                    new android.support.v7.app.AlertDialog.Builder(this)
-                        .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dlg,
                                                            int which) {
@@ -1178,14 +1178,14 @@ PlaylistAdapter.ItemClickListener {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dlg) {
 
                                     showingTrackInfo = false;
                                 }
                             })
-            .b();
+            .create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2301,7 +2301,7 @@ PlaylistAdapter.ItemClickListener {
      */
     private void startRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             refreshSpinnerActive = false;
         } else {
             // Start once the menu item exists
@@ -2314,7 +2314,7 @@ PlaylistAdapter.ItemClickListener {
      */
     private void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshSpinnerActive = false;
     }
@@ -3105,12 +3105,12 @@ PlaylistAdapter.ItemClickListener {
                                     DialogInterface.OnClickListener okListener,
                                     DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.AlertDialog.Builder(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
         .show();
     }
 

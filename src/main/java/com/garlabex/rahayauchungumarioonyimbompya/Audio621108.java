@@ -1,6 +1,7 @@
 package com.garlabex.rahayauchungumarioonyimbompya;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,8 +29,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -346,7 +345,7 @@ public class Audio621108
     private void startRefreshAnimation() {
         boolean spinWhenReady;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             spinWhenReady = false;
         } else {
             // No menu item yet; start once the options menu is created.
@@ -362,7 +361,7 @@ public class Audio621108
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -1178,11 +1177,11 @@ public class Audio621108
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2572,21 +2571,20 @@ public class Audio621108
                 // Inflate the custom dialog view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
