@@ -314,8 +314,7 @@ public class AudioCacheService extends Service
                     // be registered under the file name. A change time and a LOADED broadcast
                     // follow only if the merge happened.
                     if (mergeAndDelete) {
-                        boolean mergeLoaded = mergeLoadedCache(file);
-                        if (mergeLoaded) {
+                        if (mergeLoadedCache(file)) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(file);
                         }
@@ -832,8 +831,7 @@ public class AudioCacheService extends Service
                 cacheDir.mkdirs();
                 // A fresh path is generated and stored before the intent is built, so TO_PATH
                 // carries the new path.
-                String filename = cache.generatePath(fromUri);
-                cache.setPath(fromUri, filename);
+                cache.setPath(fromUri, cache.generatePath(fromUri));
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.FROM_URI", fromUri);
                 downloadIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.TO_PATH", cache.getPath(fromUri));
@@ -1120,26 +1118,23 @@ public class AudioCacheService extends Service
         if (cacheKey != null && cacheKey.length() > 0 && !cacheKey.equals(currentFile)) {
             AudioCacheMap newCache = cacheMapFor(cacheKey);
             if (newCache != null) {
-                if (newCache != null) {
-                    newCache.deletionListener = deletionListener;
-                    newCache.statusListener = statusListener;
-                    // The current map's entries are copied into the loaded map, and the loaded map
-                    // becomes current.
-                    if (newCache != cache && cache != null)
-                        newCache.mergeFrom(cache);
-                    cache = newCache;
-                    // Register the merged cache map under the current file.
-                    registerCacheMap(currentFile, cache);
-                }
+                newCache.deletionListener = deletionListener;
+                newCache.statusListener = statusListener;
+                // The current map's entries are copied into the loaded map, and the loaded map
+                // becomes current.
+                if (newCache != cache && cache != null)
+                    newCache.mergeFrom(cache);
+                cache = newCache;
+                // Register the merged cache map under the current file.
+                registerCacheMap(currentFile, cache);
                 // Delete the loaded cache map file since it has been merged.
                 File file = getFileStreamPath(cacheKey);
-                String cacheFile = file.getAbsolutePath();
                 if (file.exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
-                        public void onDeleted(boolean b) {
+                        public void onDeleted(boolean success) {
                         }
-                    }).execute(cacheFile);
+                    }).execute(file.getAbsolutePath());
                 }
                 // Store the item as absent so we don't keep trying to load it.
                 markNotFound(this, cacheKey);
@@ -1212,7 +1207,6 @@ public class AudioCacheService extends Service
     private void saveCurrentIfDirty()
     {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
