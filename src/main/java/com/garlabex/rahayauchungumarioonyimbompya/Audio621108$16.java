@@ -18,8 +18,7 @@ final class Audio621108$16 implements MetadataTask.Listener {
     @Override
     public final void onError(String errorMessage, int errorCode) {
         // Only codes -3 and -1 keep the message; other error codes are ignored.
-        boolean error = errorCode == 0xfffffffd || errorCode == 0xffffffff;
-        if (error)
+        if (errorCode == -3 || errorCode == -1)
             audio.lastBadHtml = errorMessage;
     }
-};
+}

@@ -11,8 +11,8 @@ final class Audio621108$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackMetadata metadata) {
-        // The dialog with ID 3 is removed before the info dialog with ID 2 is shown.
-        audio.removeDialog(3);
+        // The progress dialog is removed before the info dialog is shown.
+        audio.removeDialog(Audio621108.DIALOG_GETTING_TRACK_INFO_ID);
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         if (metadata != null) {
@@ -30,6 +30,6 @@ final class Audio621108$17 implements TrackInfoCallback {
         audio.fillTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfo();
-        audio.showDialog(2);
+        audio.showDialog(Audio621108.DIALOG_TRACK_INFO_ID);
     }
-};
+}

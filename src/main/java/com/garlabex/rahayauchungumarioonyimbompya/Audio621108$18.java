@@ -12,7 +12,7 @@ final class Audio621108$18 implements Runnable {
     @Override
     public final void run() {
         // Fallback that shows the info dialog with only the title and description of the item.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio621108.DIALOG_GETTING_TRACK_INFO_ID);
         audio.clearTrackInfo();
         audio.prepareTrackInfo();
         audio.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio621108$18 implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.fillTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio621108.DIALOG_TRACK_INFO_ID);
     }
-};
+}

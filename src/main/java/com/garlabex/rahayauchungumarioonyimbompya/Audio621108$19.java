@@ -11,8 +11,7 @@ final class Audio621108$19 implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio621108.DIALOG_GETTING_TRACK_INFO_ID);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
-};
+}

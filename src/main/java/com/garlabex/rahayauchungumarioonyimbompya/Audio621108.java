@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -56,7 +57,6 @@ import java.io.IOException;
 public class Audio621108
         extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.ItemClickListener {
-    private static final int CONTEXT_MENU_EXPAND_ID = 0;
     private static final int CONTEXT_MENU_GROUP_RINGTONE = 1;
     private static final int CONTEXT_MENU_GROUP_NOTIFICATION = 2;
     private static final int CONTEXT_MENU_GROUP_ALARM = 3;
@@ -71,8 +71,8 @@ public class Audio621108
     private static final int CONTEXT_MENU_GROUP_STOP = 17;
     private static final int CONTEXT_MENU_GROUP_RESET = 18;
     private static final int CONTEXT_MENU_GROUP_REMOVE_FROM_CACHE = 19;
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_PLAYER_STATE = "playerState";
@@ -92,9 +92,8 @@ public class Audio621108
     private static final String EXTRA_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private static final String EXTRA_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String EXTRA_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
-    private static final String START_WITH_PLAYLIST = "AutoPlayTrack";
+    private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
 
-    private static final String EVENT_NAME = "Audio";
     private static final String PLAYLIST_RELATIVE_PATH = "Audio621108/playlist_1068784_612866_621108";
     private static final String PLAYLIST_FILE_NAME = "Audio621108_playlist.json";
     private static final String CACHE_FILE_NAME = "Audio621108_cache.dat";
@@ -102,7 +101,7 @@ public class Audio621108
 
     private static boolean appNeedsLaunchTracking = true;
     private static AndromoActivity.AdPolicy appAdPolicy = new AndromoActivity.AdPolicy();
-    private int appColor;
+    private int controlsBackgroundColor;
 
     private Toast toast = null;
 
@@ -127,18 +126,18 @@ public class Audio621108
 
     // Values needed for playlist loading/saving/expanding.
     private boolean needsReload;
-    private CacheManager cachedPlaylistTask;
+    private CacheManager cacheManager;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager listLayoutManager;
     // Refresh information
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinning;
+    private boolean startRefreshWhenReady;
 
     int appLabelId = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
-    private int shuffleColor = -536870913;
-    private int repeatColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -156,7 +155,7 @@ public class Audio621108
     private boolean showShareOption = false;
     private boolean showShareAction = false;
     private int pendingRingtoneType = -1; // Type of pending ringtone set.
-    private int lastRingtoneType = -1; // Track index of the pending ringtone set.
+    private int pendingItemIndex = -1; // Track index of the pending ringtone set.
 
     // Media Player information.
     private Playlist playlist;
@@ -334,13 +333,13 @@ public class Audio621108
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Clearing this on disconnect keeps a stale task from being reused.
-            cachedPlaylistTask = null;
+            cacheManager = null;
         }
     };
 
     /**
      * Starts the refresh spinner, or records the request when the options menu is not built yet.
-     * onCreateOptionsMenu then starts it by reading refreshSpinning.
+     * onCreateOptionsMenu then starts it by reading startRefreshWhenReady.
      */
     private void startRefreshAnimation() {
         boolean spinWhenReady;
@@ -351,9 +350,9 @@ public class Audio621108
             // No menu item yet; start once the options menu is created.
             spinWhenReady = true;
         }
-        // refreshSpinning stays true only while the start is pending. Once the menu item exists it
+        // startRefreshWhenReady stays true only while the start is pending. Once the menu item exists it
         // is false, so the request is not replayed.
-        refreshSpinning = spinWhenReady;
+        startRefreshWhenReady = spinWhenReady;
     }
 
     /**
@@ -363,7 +362,7 @@ public class Audio621108
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
-        refreshSpinning = false;
+        startRefreshWhenReady = false;
     }
 
     /**
@@ -408,26 +407,26 @@ public class Audio621108
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    String timeTotalText = "0:00";
-                    // Despite its name, this holds a position in milliseconds, and later the
-                    // duration. -1 means the service has no value, and "0:00" is shown instead.
-                    int minutes = audioService.getCurrentPosition();
-                    if (minutes != -1) {
-                        seekBar.setProgress(minutes);
-                        timeTotalText = formatTime(minutes);
+                    String timeText = "0:00";
+                    // The position in milliseconds, and later the duration. -1 means the service
+                    // has no value, and "0:00" is shown instead.
+                    int millis = audioService.getCurrentPosition();
+                    if (millis != -1) {
+                        seekBar.setProgress(millis);
+                        timeText = formatTime(millis);
                     } else {
                         seekBar.setProgress(0);
                     }
 
-                    setTimeCurrentText(timeTotalText);
+                    setTimeCurrentText(timeText);
 
-                    timeTotalText = "0:00";
-                    minutes = audioService.getDuration();
-                    if (minutes != -1) {
-                        timeTotalText = formatTime(minutes);
+                    timeText = "0:00";
+                    millis = audioService.getDuration();
+                    if (millis != -1) {
+                        timeText = formatTime(millis);
                     }
 
-                    setTimeTotalText(timeTotalText);
+                    setTimeTotalText(timeText);
 
                     // Make sure progress runner is running.
                     if (audioService.isPlaying()) {
@@ -468,8 +467,7 @@ public class Audio621108
                 });
 
                 // Update play/pause button state.
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             }
             else {
                 // Not our playlist: controls are shown idle and disabled, and the list is redrawn
@@ -631,7 +629,7 @@ public class Audio621108
             else if ("com.garlabex.rahayauchungumarioonyimbompya.Audio621108.PlaylistManager.broadcast.ERROR".equals(act)) {
                 String extra = intent.getStringExtra("com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.STATUS");
                 if (extra != null) {
-                    // valueOf throws on a status name that is not a PlaylistStatus constant.
+                    // valueOf throws on a status name that is not a LoadStatus constant.
                     LoadStatus status = LoadStatus.valueOf(extra);
                     switch (status) {
                         // Only an expand failure needs handling here: the spinner started by
@@ -662,8 +660,6 @@ public class Audio621108
 
             if ("com.garlabex.rahayauchungumarioonyimbompya.broadcast.STATE_CHANGED".equals(act)) {
                 String stateName = intent.getStringExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.STATE");
-                // The player type extra is read but the value is not used.
-                intent.getIntExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or not a PlaybackState name.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
                 switch (newState) {
@@ -906,7 +902,7 @@ public class Audio621108
 
     /**
      * maxAge is in milliseconds. The onCreate and onRestart callers pass 0 to force a reload, or
-     * 86400000 (24 × 60 × 60 × 1000 ms, one day).
+     * DateUtils.DAY_IN_MILLIS.
      */
     private void loadPlaylist(long maxAge) {
         // Tell PlaylistManager to load playlist.
@@ -919,11 +915,6 @@ public class Audio621108
         intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAge);
         startService(intent);
-    }
-
-    private static String getEventName() {
-        // "Audio" gives "audio_event".
-        return EVENT_NAME.toLowerCase() + "_event";
     }
 
     // Get the current repeat mode from the saved preference, playlist or service,
@@ -979,7 +970,7 @@ public class Audio621108
     }
 
     /**
-     * Shuffle on is tinted with shuffleColor and off with repeatColor. Only the off cases reset
+     * Shuffle on is tinted with accentColor and off with secondaryColor. Only the off cases reset
      * the drawable.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode m) {
@@ -988,14 +979,14 @@ public class Audio621108
             switch (m) {
                 case SEQUENTIAL:
                     b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    b.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+                    b.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    b.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+                    b.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    b.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+                    b.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1007,22 +998,19 @@ public class Audio621108
             switch (m) {
                 case OFF:
                     b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    b.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+                    b.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    b.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+                    b.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    // This filter is replaced right away by the next setColorFilter, so the
-                    // shuffle color is what shows.
-                    b.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
-                    b.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+                    b.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    b.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+                    b.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1062,8 +1050,7 @@ public class Audio621108
                     if (playlist != null) {
                         // Player state and current index are written to the same preferences as
                         // the scroll position and are committed together.
-                        AudioService.PlaybackState state = playlist.playerState;
-                        editor.putString(PREF_PLAYER_STATE, state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
                     }
 
@@ -1157,7 +1144,7 @@ public class Audio621108
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private boolean isPhoneIdle() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // Returns true with no telephony manager, or when the phone type is anything other than
         // PHONE_TYPE_NONE.
@@ -1192,7 +1179,7 @@ public class Audio621108
      */
     private void requestWriteSettingsPermission(int requestType, int trackIndex) {
         pendingRingtoneType = requestType;
-        lastRingtoneType = trackIndex;
+        pendingItemIndex = trackIndex;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -1207,11 +1194,11 @@ public class Audio621108
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRingtoneType = -1;
-                                lastRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                             default:
                                 pendingRingtoneType = -1;
-                                lastRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -1220,7 +1207,7 @@ public class Audio621108
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRingtoneType = -1;
-                        lastRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 }
         );
@@ -1233,7 +1220,7 @@ public class Audio621108
      */
     private void requestStoragePermission(int requestType, int trackIndex) {
         pendingRingtoneType = requestType;
-        lastRingtoneType = trackIndex;
+        pendingItemIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1252,11 +1239,11 @@ public class Audio621108
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRingtoneType = -1;
-                                        lastRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                     default:
                                         pendingRingtoneType = -1;
-                                        lastRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -1265,12 +1252,12 @@ public class Audio621108
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRingtoneType = -1;
-                                lastRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         }
                 );
             } else {
-                // The request code is the PERMISSION_CONTEXT_MENU_* id (1–3). lastRingtoneType
+                // The request code is the PERMISSION_CONTEXT_MENU_* id (1–3). pendingItemIndex
                 // keeps the track index until the result arrives.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             }
@@ -1289,7 +1276,7 @@ public class Audio621108
                     break;
             }
             pendingRingtoneType = -1;
-            lastRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -1312,9 +1299,9 @@ public class Audio621108
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
                 else {
-                    // For ringtones this also requires isPhoneIdle(). Notification and alarm
+                    // For ringtones this also requires hasTelephony(). Notification and alarm
                     // sounds skip that check.
-                    if (isPhoneIdle() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+                    if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         // Tell SetRingtoneService about the AudioItem of interest, the folder, and the ringtone type.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.SetRingtoneService.AUDIO_ITEM", item);
@@ -1393,21 +1380,21 @@ public class Audio621108
     }
 
     /**
-     * -1 means no accent color was given, and the controls keep their layout background.
+     * -1 means no background color was given, and the controls keep their layout background.
      */
     @Override
-    protected final void onThemeColorChanged(int accentColor, int primaryColor) {
-        if (accentColor != -1) {
-            appColor = accentColor;
+    protected final void onThemeColorChanged(int backgroundColor, int themeAccent) {
+        if (backgroundColor != -1) {
+            controlsBackgroundColor = backgroundColor;
 
             // Update the player controls background.
             LinearLayout background = (LinearLayout) findViewById(R.id.music_controls);
             if (background != null) {
-                background.setBackgroundColor(appColor);
+                background.setBackgroundColor(controlsBackgroundColor);
             }
         }
 
-        applyThemeColors(primaryColor);
+        applyThemeColors(themeAccent);
     }
 
     // Set player colors; -1 takes the color from the toolbar theme.
@@ -1415,55 +1402,55 @@ public class Audio621108
         if (color == -1) {
             int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                shuffleColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeColors(this, themeId));
+                accentColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeColors(this, themeId));
             }
         } else {
-            shuffleColor = color;
+            accentColor = color;
         }
 
-        repeatColor = shuffleColor;
+        secondaryColor = accentColor;
 
         // Allow player theme to override, if set.
         int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            repeatColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemeColors(this, themeId), shuffleColor);
+            secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemeColors(this, themeId), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
-            playView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null) {
-            pauseView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         TextView titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null) {
-            titleView.setTextColor(shuffleColor);
+            titleView.setTextColor(accentColor);
         }
         TextView currentView = (TextView) findViewById(R.id.time_current);
         if (currentView != null) {
-            currentView.setTextColor(shuffleColor);
+            currentView.setTextColor(accentColor);
         }
         ImageView prevView = (ImageView) findViewById(R.id.prev);
         if (prevView != null) {
-            prevView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextView = (ImageView) findViewById(R.id.next);
         if (nextView != null) {
-            nextView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
-            shuffleView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+            shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            repeatView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalView = (TextView) findViewById(R.id.time_total);
         if (totalView != null) {
-            totalView.setTextColor(shuffleColor);
+            totalView.setTextColor(accentColor);
         }
     }
 
@@ -1623,9 +1610,6 @@ public class Audio621108
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
             return forceRepaint;
         }
     }
@@ -1662,7 +1646,7 @@ public class Audio621108
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||: this reads isLoading() || (isPaused() &&
+                // && binds tighter than ||: this reads isStopped() || (isPaused() &&
                 // !samePlaylist).
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
@@ -1736,13 +1720,13 @@ public class Audio621108
         // grant happened and a request is still pending.
         if (requestCode == APP_SETTINGS_PERMISSION_REQUEST_CODE) {
             if (canWriteSettings()) {
-                if (pendingRingtoneType != -1 && lastRingtoneType != -1) {
-                    requestStoragePermission(pendingRingtoneType, lastRingtoneType);
+                if (pendingRingtoneType != -1 && pendingItemIndex != -1) {
+                    requestStoragePermission(pendingRingtoneType, pendingItemIndex);
                 }
             }
             else {
                 pendingRingtoneType = -1;
-                lastRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1770,8 +1754,6 @@ public class Audio621108
                     intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYER_TYPE",
                             0);
                     startService(intent);
-                    getEventName();
-                    getString(R.string.Audio621108_activity_title);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1864,22 +1846,22 @@ public class Audio621108
             AudioItem item = playlist.itemAt(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_MENU_GROUP_INFO, index, CONTEXT_MENU_EXPAND_ID, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_GROUP_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (showRingtoneOption && isPhoneIdle()) {
-                // The ringtone entry is hidden unless isPhoneIdle() is true.
-                menu.add(CONTEXT_MENU_GROUP_RINGTONE, index, CONTEXT_MENU_EXPAND_ID, R.string.audio_context_menu_ringtone);
+            if (showRingtoneOption && hasTelephony()) {
+                // The ringtone entry is hidden unless hasTelephony() is true.
+                menu.add(CONTEXT_MENU_GROUP_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationOption) {
-                menu.add(CONTEXT_MENU_GROUP_NOTIFICATION, index, CONTEXT_MENU_EXPAND_ID, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_GROUP_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmOption) {
-                menu.add(CONTEXT_MENU_GROUP_ALARM, index, CONTEXT_MENU_EXPAND_ID, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_GROUP_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (showShareOption) {
-                menu.add(CONTEXT_MENU_GROUP_SHARE, index, CONTEXT_MENU_EXPAND_ID, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1890,8 +1872,6 @@ public class Audio621108
             return;
         }
         playTrackAt(index);
-        getEventName();
-        getString(R.string.Audio621108_activity_title);
     }
 
     //-----------------------------------------------------
@@ -1979,39 +1959,39 @@ public class Audio621108
                     if (track != null && track.isDownloadable() && !track.streamType.isLiveStream()) {
                         // Separate ids from IdAllocator keep the two PendingIntents from replacing
                         // each other.
-                        int updateId = IdAllocator.next();
+                        int playRequestCode = IdAllocator.next();
                         Playlist target = playlist;
                         String trackName = track.title;
 
                         // Intent that plays the track once it is downloaded.
-                        Intent activityIntent = new Intent("com.garlabex.rahayauchungumarioonyimbompya.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.garlabex.rahayauchungumarioonyimbompya.audio.action.PLAY",
                                 null,
                                 this,
                                 AudioService.class);
-                        activityIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.TRACK_INDEX", index);
-                        activityIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYER_TYPE", 0);
                         // target is a copy of playlist, which was checked non-null above, so this
                         // is always true here.
                         if (target != null) {
-                            activityIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYLIST_ID", target.id);
+                            playIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYLIST_ID", target.id);
                         }
-                        activityIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio621108_PlaylistManager.getActionPrefix());
                         if (trackName != null && !trackName.isEmpty()) {
-                            activityIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.TITLE", trackName);
+                            playIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.TITLE", trackName);
                         }
                         // Add the intent to load the playlist, too.
                         Intent loadIntent = Audio621108_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
-                        activityIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdAllocator.next(), loadIntent, 0));
                         // Flags 0 means a matching existing PendingIntent is reused with its old
                         // extras.
-                        PendingIntent cacheDelivered = PendingIntent.getService(this, updateId, activityIntent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 
-                        if (cacheDelivered != null) {
+                        if (autoplayIntent != null) {
                             if (audioCacheService != null) {
                                 // Download and play at the same time.
-                                audioCacheService.download(track.uri, false, true, cacheDelivered);
+                                audioCacheService.download(track.uri, false, true, autoplayIntent);
                             } else {
                                 // Without a bound cache service, the download is requested by
                                 // intent, with the same play-on-finish PendingIntent.
@@ -2021,11 +2001,9 @@ public class Audio621108
                                         AudioCacheService.class);
                                 intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.AUTOPLAY", true);
-                                intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.AUTOPLAY_INTENT", cacheDelivered);
+                                intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
                             }
-                            getEventName();
-                            getString(R.string.Audio621108_activity_title);
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2065,8 +2043,6 @@ public class Audio621108
             case CONTEXT_MENU_GROUP_PLAY:
             case CONTEXT_MENU_GROUP_PLAY_NEXT:
                 playTrackAt(index);
-                getEventName();
-                getString(R.string.Audio621108_activity_title);
                 break;
             case CONTEXT_MENU_GROUP_PAUSE:
                 // Pause and stop act only when the service plays our playlist and the index is
@@ -2218,7 +2194,7 @@ public class Audio621108
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(EXTRA_LAST_BAD_HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 needsDialog = true;
             }
@@ -2234,7 +2210,7 @@ public class Audio621108
             if (currentStatusText != null) {
                 setTrackTitle(currentStatusText);
             }
-            refreshSpinning = savedInstanceState.getBoolean(EXTRA_START_PROGRESS_WHEN_ACTION_READY);
+            startRefreshWhenReady = savedInstanceState.getBoolean(EXTRA_START_PROGRESS_WHEN_ACTION_READY);
             needsRefreshAction = savedInstanceState.getBoolean(EXTRA_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(EXTRA_PLAYLIST_IS_EXPANDABLE);
         }
@@ -2244,8 +2220,7 @@ public class Audio621108
         if (launchIntent != null) {
             // -1 means no track was requested. A value ≥ 0 is played once the service connects or
             // the list loads.
-            autoPlayTrack = launchIntent.getIntExtra(START_WITH_PLAYLIST, -1);
-            launchIntent.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = launchIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
         }
 
         // Reload starts off. Only the connection callback and refreshListAdapter read it, and both
@@ -2264,8 +2239,7 @@ public class Audio621108
                     loadPlaylist(0);
                 }
                 else {
-                    // One day, given as 86400000 ms.
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
             else {
@@ -2453,7 +2427,7 @@ public class Audio621108
         outState.putString(EXTRA_TRACK_INFO_YEAR, trackInfoYear);
         outState.putString(EXTRA_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(EXTRA_TRACK_INFO_DESCRIPTION, trackInfoDescription);
-        outState.putBoolean(EXTRA_START_PROGRESS_WHEN_ACTION_READY, refreshSpinning);
+        outState.putBoolean(EXTRA_START_PROGRESS_WHEN_ACTION_READY, startRefreshWhenReady);
         outState.putBoolean(EXTRA_NEED_REFRESH_ACTION, needsRefreshAction);
         outState.putBoolean(EXTRA_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
@@ -2499,7 +2473,7 @@ public class Audio621108
                 expandPlaylist();
             }
             else if (status == LoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2536,22 +2510,21 @@ public class Audio621108
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code is the ringtone type id, and lastRingtoneType holds the track index,
-        // not a type.
+        // The request code is the ringtone type id; pendingItemIndex holds the track index.
         switch (requestCode) {
             case PERMISSION_CONTEXT_MENU_RINGTONE_ID:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(lastRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromTrack(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_CONTEXT_MENU_NOTIFICATION_ID:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(lastRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromTrack(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_CONTEXT_MENU_ALARM_ID:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(lastRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromTrack(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2560,7 +2533,7 @@ public class Audio621108
         }
         // Pending values are cleared for every result, granted or not.
         pendingRingtoneType = -1;
-        lastRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -2791,20 +2764,18 @@ public class Audio621108
                     if (item.streamType.isLiveStream()) {
                         // Fetch stream metadata unless this stream failed before.
                         if (isNewStatus(item.uri)) {
-                            pendingTrackItem = item;
                             MetadataTask task = new MetadataTask(new Audio621108$16(this, item));
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                         else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                     else {
-                        pendingTrackItem = item;
-                        TrackInfoCallback playbackCallback = new Audio621108$17(this, item);
+                        TrackInfoCallback trackInfoCallback = new Audio621108$17(this, item);
                         if (item.isAsset()) {
-                            AssetTask assetTask = new AssetTask(playbackCallback);
+                            AssetTask assetTask = new AssetTask(trackInfoCallback);
                             infoTask = assetTask;
                             // Determine the asset name.
                             try {
@@ -2816,7 +2787,7 @@ public class Audio621108
                                 if (directory != null && !"".equals(directory)) {
                                     name = directory + "/" + name;
                                 }
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(name)});
+                                assetTask.execute(getAssets().openFd(name));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -2832,9 +2803,9 @@ public class Audio621108
                             }
                         }
                         else {
-                            StreamTask streamTask = new StreamTask(playbackCallback);
+                            StreamTask streamTask = new StreamTask(trackInfoCallback);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                         }
                     }
                 }
@@ -2902,10 +2873,7 @@ public class Audio621108
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2915,7 +2883,7 @@ public class Audio621108
         // menu existed starts here.
         if (needsRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (startRefreshWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2940,12 +2908,12 @@ public class Audio621108
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
-                        trackDescription += item2.uri;
+                        trackDescription += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.currentIndex() != -1) {
@@ -2970,8 +2938,6 @@ public class Audio621108
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getString(R.string.Audio621108_activity_title);
 
                 handled = true;
                 break;
@@ -3013,7 +2979,7 @@ public class Audio621108
             default:
                 break;
         }
-        return handled ? true : super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -3024,8 +2990,8 @@ public class Audio621108
     /**
      * True for a non-null URI that differs from lastBadHtml.
      */
-    private boolean isNewStatus(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStatus(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -3044,20 +3010,20 @@ public class Audio621108
                     // The shared empty instance counts as no metadata, so the stream block is left
                     // out.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                        String l = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         if (shoutcastInfo.getStationName().length() > 0) {
                             // With a station name the title reads "title\n\nstation", using the
                             // platform line separator.
-                            trackInfoTitle = item.title + l + l + shoutcastInfo.getStationName();
+                            trackInfoTitle = item.title + newline + newline + shoutcastInfo.getStationName();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + l
+                        trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners,
-                                shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + l
-                                + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + l
-                                + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + l
+                                shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline
+                                + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline
+                                + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline
                                 + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
                     else {
@@ -3075,7 +3041,6 @@ public class Audio621108
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewStatus(item.uri);
                 }
             });
         }
