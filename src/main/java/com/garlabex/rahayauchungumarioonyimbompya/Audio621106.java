@@ -694,7 +694,7 @@ public class Audio621106 extends AndromoActivity
 
         // Without a saved playlist the list is either loaded through the playlist manager or built
         // here synchronously from the resource arrays.
-        if (!Audio621106_PlaylistManager.isLoading(this))
+        if (!Audio621106_PlaylistManager.isLoadingOrExpanding(this))
         {
             // No saved playlist: load an expandable one through the playlist manager,
             // otherwise build it directly from the resources.
@@ -1448,7 +1448,7 @@ public class Audio621106 extends AndromoActivity
         super.onStop();
 
         // The playlist is saved once on stop unless the manager reports it as already saved.
-        if (fPlaylistExpandable && !Audio621106_PlaylistManager.isSaving(this))
+        if (fPlaylistExpandable && !Audio621106_PlaylistManager.isSavingOrExpanding(this))
             saveToCache();
 
         if (fCacheSyncTask != null)

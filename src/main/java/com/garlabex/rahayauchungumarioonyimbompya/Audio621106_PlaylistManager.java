@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Audio621106_PlaylistManager extends IntentService {
 				// the file's age.
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, playlistFilename);
-				// If the file was cancelled or is still busy, no status is set here and null is
+				// If the load was cancelled or has failed, no status is set here and null is
 				// returned. The status stays LOADING unless the caller sees the cancel.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					final long age = now - playlistFile.lastModifiedMillis;
@@ -131,20 +132,20 @@ public class Audio621106_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist aPlaylist, final String playlistFilename) {
 		// true means failure. It is cleared only after save() returns without an IOException, so a
 		// null playlist or an empty or null name ends in ERROR_SAVING.
-		boolean status = true;
+		boolean failed = true;
 		if (aPlaylist != null && playlistFilename != null && !"".equals(playlistFilename)) {
 			setStatus(LoadStatus.SAVING);
 			playlistFile = new Playlist.PlaylistFile(aPlaylist);
 			if (playlistFile != null) {
 				try {
 					playlistFile.save(this, playlistFilename);
-					status = false;
+					failed = false;
 				} catch (final IOException e) {
 					e.printStackTrace();
 				}
 			}
 		}
-		if (status) {
+		if (failed) {
 			setStatus(LoadStatus.ERROR_SAVING);
 			broadcastError(playlistFilename, null);
 		} else {
@@ -179,15 +180,15 @@ public class Audio621106_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(final String path, final String playlistId) {
+	private void broadcastError(final String playlistFilename, final String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction("com.garlabex.rahayauchungumarioonyimbompya.Audio621106.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the current status field. Callers must call setStatus() first, or the broadcast
 		// carries the previous state.
 		intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.STATUS", status.name());
-		if (path != null) {
-			intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.FILENAME", path);
+		if (playlistFilename != null) {
+			intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.FILENAME", playlistFilename);
 		}
 		if (playlistId != null) {
 			intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.PLAYLIST_ID", playlistId);
@@ -203,12 +204,12 @@ public class Audio621106_PlaylistManager extends IntentService {
 		return loadStatus(contextWrapper) == LoadStatus.EXPANDING;
 	}
 
-	static boolean isLoading(final ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
 		final LoadStatus status = loadStatus(contextWrapper);
 		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(final ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
 		final LoadStatus status = loadStatus(contextWrapper);
 		// EXPANDING also counts as saving, because an expand can end in a save.
 		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
@@ -245,11 +246,11 @@ public class Audio621106_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ("com.garlabex.rahayauchungumarioonyimbompya.Audio621106.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(LoadStatus.LOADING);
-				final String playlistFilename = (String)intent.getStringExtra(
+				final String playlistFilename = intent.getStringExtra(
 						"com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.FILENAME");
-				final long maxAgeMS = (long)intent.getLongExtra(
+				final long maxAgeMS = intent.getLongExtra(
 						"com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.MAX_AGE_MILLISECS",
-														1000L * 60 * 60 * 24); // 1 day
+														DateUtils.DAY_IN_MILLIS);
 				// A missing or empty name never reaches loadPlaylist(). It goes straight to
 				// ERROR_LOADING.
 				if (playlistFilename != null && !"".equals(playlistFilename)) {
@@ -307,19 +308,19 @@ public class Audio621106_PlaylistManager extends IntentService {
 						intent.getIntExtra("com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId =
 						intent.getIntExtra("com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String playlistFilename = (String)intent.getStringExtra(
+					final String playlistFilename = intent.getStringExtra(
 							"com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.FILENAME");
 					// An empty file name turns off saving after the expand. A null name does not,
 					// and then savePlaylist() reports ERROR_SAVING.
 					final boolean saveAfterExpanding =
-						"".equals(playlistFilename) ? false
-						: intent.getBooleanExtra(
+						!"".equals(playlistFilename)
+						&& intent.getBooleanExtra(
 								"com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, intermediatePlaylist.id);
-					} else if (intermediatePlaylist != null) {
+					} else {
 						final Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(intermediatePlaylist.id,

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -132,8 +133,8 @@ public class Audio621107_PlaylistManager extends IntentService {
                 // request began.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                // If the loader still reports loading or saving, it stopped early (for example on
-                // cancel); null is returned and no status is set here.
+                // If the load was cancelled or failed, it stopped early; null is returned and no
+                // status is set here.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // get the age of the file
                     long age = now - playlistLoader.lastModifiedMillis;
@@ -233,7 +234,7 @@ public class Audio621107_PlaylistManager extends IntentService {
         LoadStatus status = LoadStatus.UNKNOWN;
         // get the shared preferences
         SharedPreferences prefs = context.getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, Context.MODE_PRIVATE);
         // verify that saved preferences exist
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             // read the status string
@@ -311,12 +312,12 @@ public class Audio621107_PlaylistManager extends IntentService {
                 // get the filename and maximum age parameters
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // the default maximum age is one day
-                long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     // load the playlist
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillisec);
-                    // A loader that is still loading after loadPlaylist returns means it was
-                    // interrupted, so this case counts as a cancel.
+                    // A loader that reports a cancel after loadPlaylist returns was interrupted, so
+                    // this case counts as a cancel.
                     if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || (playlistExpander != null && playlistExpander.isCancelled())) { // ending early
                         setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
@@ -544,7 +545,7 @@ public class Audio621107_PlaylistManager extends IntentService {
      * @param value the value
      */
     private void saveStatus(String key, LoadStatus value) { // get the shared preferences
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) { // create an editor to work with
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) { // save the value under the key

@@ -78,19 +78,19 @@ public class Audio621108_PlaylistManager extends IntentService {
     }
 
     static LoadStatus getStatus(ContextWrapper contextWrapper) {
-        LoadStatus retVal = LoadStatus.UNKNOWN;
+        LoadStatus status = LoadStatus.UNKNOWN;
 
         final SharedPreferences sharedPreferences = contextWrapper.
                 getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if ((sharedPreferences != null) &&
                 sharedPreferences.contains(SHARED_PREF_KEY_STATUS)) {
-            // The stored string must be the name of a PlaylistStatus constant. valueOf throws
+            // The stored string must be the name of a LoadStatus constant. valueOf throws
             // IllegalArgumentException for any other value.
-            retVal = LoadStatus.valueOf(sharedPreferences.getString(SHARED_PREF_KEY_STATUS,
+            status = LoadStatus.valueOf(sharedPreferences.getString(SHARED_PREF_KEY_STATUS,
                     LoadStatus.UNKNOWN.name()));
         }
 
-        return retVal;
+        return status;
     }
 
     /**
@@ -124,9 +124,8 @@ public class Audio621108_PlaylistManager extends IntentService {
                 saved = true;
             }
         } catch (IOException e) {
-            // Any IOException from write ends as ERROR_SAVING with an error broadcast carrying the
+            // Any IOException from save ends as ERROR_SAVING with an error broadcast carrying the
             // filename.
-            saved = false;
             e.printStackTrace();
         }
 
@@ -156,29 +155,24 @@ public class Audio621108_PlaylistManager extends IntentService {
      * reference to the running service.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (getStatus(contextWrapper) == LoadStatus.EXPANDING ?
-            true : false);
+        return getStatus(contextWrapper) == LoadStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         final LoadStatus status = getStatus(contextWrapper);
-        return (((status == LoadStatus.LOADING) ||
-                 (status == LoadStatus.EXPANDING)) ?
-            true : false);
+        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         final LoadStatus status = getStatus(contextWrapper);
-        return (((status == LoadStatus.SAVING) ||
-                 (status == LoadStatus.EXPANDING)) ?
-            true : false);
+        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
     }
 
     private void broadcastPlaylistSaved(String filename) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audio621108_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
 
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -189,24 +183,24 @@ public class Audio621108_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current status name goes into the error extra, so callers must call setStatus before
         // broadcastError.
-        intent.putExtra(Audio621108_PlaylistManager.EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            intent.putExtra(Audio621108_PlaylistManager.EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistID != null) {
-            intent.putExtra(Audio621108_PlaylistManager.EXTRA_PLAYLIST_ID, playlistID);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
 
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String key, LoadStatus playlistStatus) {
+    private void saveStatus(String key, LoadStatus value) {
         final SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString(key, playlistStatus.name());
+                editor.putString(key, value.name());
                 editor.commit();
             }
         }
@@ -233,9 +227,8 @@ public class Audio621108_PlaylistManager extends IntentService {
                     // A negative difference means the stored timestamp is later than now. It
                     // counts as stale unless maxAgeMillisecs is 0 or less.
                     long timeDifference = timeNow - playlistFile.lastModifiedMillis;
-                    fresh = ((maxAgeMillisecs <= 0) ||
-                            ((timeDifference >= 0) && (timeDifference <= maxAgeMillisecs)) ?
-                            true : false);
+                    fresh = maxAgeMillisecs <= 0
+                            || (timeDifference >= 0 && timeDifference <= maxAgeMillisecs);
                     if (fresh) {
                         playlist = playlistFile.parse(this);
                         setStatus(LoadStatus.FRESH);
@@ -315,7 +308,7 @@ public class Audio621108_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
                 else if (playlist != null) {
-                    sendBroadcast(ACTION_BROADCAST_PLAYLIST_LOADED, playlist,
+                    broadcastPlaylist(ACTION_BROADCAST_PLAYLIST_LOADED, playlist,
                             filename);
                 } else {
                     // This broadcast carries the final status, such as STALE, NOT_FOUND or
@@ -400,7 +393,7 @@ public class Audio621108_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(LoadStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(oldPlaylist);
-                    sendBroadcast(ACTION_BROADCAST_PLAYLIST_EXPANDED, playlist, null);
+                    broadcastPlaylist(ACTION_BROADCAST_PLAYLIST_EXPANDED, playlist, null);
                     // The playlist is saved only after the EXPANDED broadcast has been sent, so
                     // the status moves from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
@@ -443,7 +436,7 @@ public class Audio621108_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void sendBroadcast(String broadcastAction, Playlist playlist, String filename) {
+    private void broadcastPlaylist(String broadcastAction, Playlist playlist, String filename) {
         if (playlist != null) {
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(broadcastAction);
