@@ -5,10 +5,9 @@ final class Audio621107$16 implements MetadataTask.Listener {
     final Audio621107 activity;
 	final AudioItem item;
 
-    Audio621107$16(Audio621107 audio621107, AudioItem audioitem) {
-        super();
-        activity = audio621107;
-		item = audioitem;
+    Audio621107$16(Audio621107 activity, AudioItem item) {
+        this.activity = activity;
+		this.item = item;
     }
 
 	@Override

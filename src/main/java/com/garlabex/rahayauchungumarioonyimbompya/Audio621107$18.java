@@ -3,10 +3,9 @@ package com.garlabex.rahayauchungumarioonyimbompya;
 final class Audio621107$18 implements Runnable {
     final Audio621107 activity;
 	final AudioItem item;
-    Audio621107$18(Audio621107 audio621107, AudioItem audioitem) {
-        super();
-        activity = audio621107;
-		item = audioitem;
+    Audio621107$18(Audio621107 activity, AudioItem item) {
+        this.activity = activity;
+		this.item = item;
     }
 	@Override
 	public final void run() {

@@ -4,9 +4,8 @@ import android.widget.Toast;
 
 final class Audio621107$19 implements Runnable {
     final Audio621107 activity;
-	Audio621107$19(Audio621107 audio621107) {
-        super();
-        activity = audio621107;
+	Audio621107$19(Audio621107 activity) {
+        this.activity = activity;
     }
 	@Override
 	public final void run() {

@@ -76,13 +76,13 @@ PlaylistAdapter.ItemClickListener {
                 // The flag stays true only if the service exists and either holds no playlist or
                 // holds this same list. When it is false the service is never handed the new
                 // playlist here, so playback on another list goes on undisturbed.
-                boolean connectedAfterServiceStarted = true;
+                boolean replacePlaylist = true;
 
                 // The service is re-linked only if it has no playlist or
                 // is playing the current one.
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    connectedAfterServiceStarted = false;
+                    replacePlaylist = false;
                 }
 
                 // Preserve the current playback modes
@@ -110,7 +110,7 @@ PlaylistAdapter.ItemClickListener {
 
                     // The flag can only be true when the service is non-null, so this dereference
                     // cannot see a null service.
-                    if(connectedAfterServiceStarted) {
+                    if(replacePlaylist) {
                         // Associate the new playlist with the service
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -130,13 +130,13 @@ PlaylistAdapter.ItemClickListener {
                 expandPlaylist();
             }
             else if ("com.garlabex.rahayauchungumarioonyimbompya.Audio621107.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean connectedAfterServiceStarted = true;
+                boolean replacePlaylist = true;
 
                 // The service is re-linked only if it has no playlist or
                 // is playing the current one.
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    connectedAfterServiceStarted = false;
+                    replacePlaylist = false;
                 }
 
                 // Preserve the current playback modes
@@ -158,7 +158,7 @@ PlaylistAdapter.ItemClickListener {
 
                     updateRepeatIcon(currentRepeatMode());
 
-                    if(connectedAfterServiceStarted) {
+                    if(replacePlaylist) {
                         // Associate the new playlist with the service
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -208,8 +208,6 @@ PlaylistAdapter.ItemClickListener {
 
             if("com.garlabex.rahayauchungumarioonyimbompya.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.STATE");
-
-                intent.getIntExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYER_TYPE", 0);
 
                 // A missing or unknown state extra makes valueOf throw, so the sender must always
                 // include a valid state name.
@@ -450,15 +448,12 @@ PlaylistAdapter.ItemClickListener {
 
                             // Mirror the player state on the current item
                             if(samePlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheStatus newStatus;
 
                                 if(owner.audioService.isPlaying()) {
                                     if(owner.audioService.isStreaming()) {
-                                        service = owner.cacheService;
                                         newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        service = owner.cacheService;
                                         newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
@@ -467,10 +462,9 @@ PlaylistAdapter.ItemClickListener {
                                     if(!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = owner.cacheService;
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                owner.cacheService.setStatus(uri, newStatus);
                                 cacheOrPlaylistChanged = true;
                             }
                         }
@@ -511,12 +505,12 @@ PlaylistAdapter.ItemClickListener {
                 }
             }
 
-            return Boolean.valueOf(cacheOrPlaylistChanged);
+            return cacheOrPlaylistChanged;
         }
  
         @Override
         protected final void onPostExecute(Object result) {
-            boolean cacheOrPlaylistChanged = ((Boolean) result).booleanValue();
+            boolean cacheOrPlaylistChanged = (Boolean) result;
 
             // A cancelled task never touches the views, since the activity may already be stopped.
             if(isCancelled()) {
@@ -535,7 +529,7 @@ PlaylistAdapter.ItemClickListener {
             }
         }
     }
-    private Audio621107.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
 
     private View trackInfoView;
 
@@ -582,14 +576,14 @@ PlaylistAdapter.ItemClickListener {
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheManager pendingCacheTask;
+    private CacheManager cacheManager;
 
     private int layoutColor;
 
-    private int accentColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
 
-    private int secondaryColor = -536870913;
-    int accentThemeIndex = -1;
+    private int secondaryColor = 0xDFFFFFFF;
+    int appLabelResId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -656,10 +650,10 @@ PlaylistAdapter.ItemClickListener {
     public final void loadNextInterstitialAd() {
         super.loadNextInterstitialAd();
 
-        f_show();
+        showContentAd();
     }
 
-    private void f_show() {
+    private void showContentAd() {
         AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
    
@@ -781,9 +775,6 @@ PlaylistAdapter.ItemClickListener {
                                 0);
 
                 startService(intent);
-
-                buildEventName();
-                getString(R.string.Audio621107_activity_title);
             }
             return;
         }
@@ -930,7 +921,7 @@ PlaylistAdapter.ItemClickListener {
         if(stub != null) {
             // Inflate the stub into the layout
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View controlsView =
             stub.inflate();
@@ -1001,8 +992,8 @@ PlaylistAdapter.ItemClickListener {
         recyclerView.setLayoutManager(layoutManager);
 
         // The app-name resource index is resolved only once, on the first creation.
-        if(accentThemeIndex == -1) {
-            accentThemeIndex =
+        if(appLabelResId == -1) {
+            appLabelResId =
                 AppLabel.getLabelResId(this);
         }
 
@@ -1018,7 +1009,7 @@ PlaylistAdapter.ItemClickListener {
             savedInstanceState.getString("LastBad7Html");
 
             pendingItem =
-                (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A saved pending item means a track info lookup was under way, so it counts as
             // pending even if the dialog was not showing.
@@ -1071,9 +1062,6 @@ PlaylistAdapter.ItemClickListener {
         if(intent != null) {
             autoPlayIndex =
             intent.getIntExtra("AutoPlayTrack", -1);
-
-            // The value read here is not stored.
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1219,9 +1207,7 @@ PlaylistAdapter.ItemClickListener {
                 return dialog;
         }
 
-        dialog = super.onCreateDialog(id);
-
-        return dialog;
+        return super.onCreateDialog(id);
     }
 
     @Override
@@ -1240,11 +1226,7 @@ PlaylistAdapter.ItemClickListener {
 
             if(item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if(item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1264,10 +1246,7 @@ PlaylistAdapter.ItemClickListener {
             menu.removeItem(R.id.refresh);
         }
 
-        boolean baseResult =
-        super.createOptionsMenu(inflater, menu);
-
-        return baseResult;
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1298,9 +1277,6 @@ PlaylistAdapter.ItemClickListener {
 
                 // Expand and save the playlist
                 expandPlaylist();
-
-                buildEventName();
-                getString(R.string.Audio621107_activity_title);
 
                 consumed = true;
                 break;
@@ -1393,7 +1369,7 @@ PlaylistAdapter.ItemClickListener {
                         // Make a generic message
                         shareText =
                         getString(R.string.listening_to,
-                                   AppLabel.getLabel(this, accentThemeIndex));
+                                   AppLabel.getLabel(this, appLabelResId));
                     }
 
                     // Invoke the share intent
@@ -1669,29 +1645,26 @@ PlaylistAdapter.ItemClickListener {
             case 3:
                 // Starts the metadata lookup for the pending item while the progress dialog shows.
                 if (pendingItem != null) {
-                    final AudioItem pendingCachedItem = pendingItem;
+                    final AudioItem item = pendingItem;
 
-                    if(pendingCachedItem.streamType.isLiveStream()) {
+                    if(item.streamType.isLiveStream()) {
                         // A live stream is queried only if its uri differs from lastErrorHtml.
                         // Otherwise empty info is shown straight away.
-                        if(isDifferentFromLastError(pendingCachedItem.uri)) {
+                        if(isDifferentFromLastError(item.uri)) {
                             // Get the stream info asynchronously
-                            pendingItem = pendingCachedItem;
 
                             MetadataTask.Listener shoutcastListener =
-                                new Audio621107$16(Audio621107.this, pendingCachedItem);
+                                new Audio621107$16(Audio621107.this, item);
 
                             MetadataTask shoutcastTask = new MetadataTask(shoutcastListener);
                             pendingTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{pendingCachedItem.uri});
+                            shoutcastTask.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(pendingCachedItem,
+                            showTrackInfo(item,
                                            ShoutcastInfo.empty());
                         }
                     } else {
-                        pendingItem = pendingCachedItem;
-
                         // Create the common task completion listener
                         TrackInfoCallback listener =
                             new TrackInfoCallback() {
@@ -1707,20 +1680,20 @@ PlaylistAdapter.ItemClickListener {
                                             @Override
                                             public final void run() {
                                                 displayTrackInfo(info,
-                                                                  pendingCachedItem);
+                                                                  item);
                                             }
                                         });
                                     }
                                 }
                             };
 
-                        if (pendingCachedItem.isAsset()) {
+                        if (item.isAsset()) {
                             AssetTask assetTask =
                                 new AssetTask(listener);
                             pendingTask = assetTask;
 
                             try {
-                                String assetPath = pendingCachedItem.uri;
+                                String assetPath = item.uri;
 
                                 // A restored dialog can come before the list is loaded again; the
                                 // screen's lists all keep their assets in the one folder.
@@ -1735,7 +1708,7 @@ PlaylistAdapter.ItemClickListener {
                                     assetPath = folder + "/" + assetPath;
                                 }
 
-                                assetTask.execute(new AssetFileDescriptor[]{Audio621107.this.getAssets().openFd(assetPath)});
+                                assetTask.execute(Audio621107.this.getAssets().openFd(assetPath));
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
@@ -1747,7 +1720,7 @@ PlaylistAdapter.ItemClickListener {
                                         @Override
                                         public final void run() {
                                             displayTrackInfo(null,
-                                                              pendingCachedItem);
+                                                              item);
                                         }
                                     });
                                 }
@@ -1756,7 +1729,7 @@ PlaylistAdapter.ItemClickListener {
                         else {
                             StreamTask streamTask = new StreamTask(listener);
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{pendingCachedItem.uri});
+                            streamTask.execute(item.uri);
                         }
                     }
                 }
@@ -2603,7 +2576,6 @@ PlaylistAdapter.ItemClickListener {
                 repeatIcon.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
 
-                repeatIcon.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(accentColor,
                         PorterDuff.Mode.SRC_IN);
                 break;
@@ -2677,7 +2649,7 @@ PlaylistAdapter.ItemClickListener {
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " +
-                                                    String.valueOf(soundType));
+                                                    soundType);
         }
         return getString(labelResourceId);
     }
@@ -2766,21 +2738,21 @@ PlaylistAdapter.ItemClickListener {
                     }
                     else {
                         // Start the ringtone creator service
-                        Intent rintoneIntent = new Intent(this,
+                        Intent ringtoneIntent = new Intent(this,
                                 SetRingtoneService.class);
 
-                        rintoneIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.SetRingtoneService.AUDIO_ITEM",
+                        ringtoneIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.SetRingtoneService.AUDIO_ITEM",
                                 audioItem);
 
-                        rintoneIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.SetRingtoneService.AUDIO_FOLDER",
+                        ringtoneIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
 
-                        rintoneIntent.putExtra(
+                        ringtoneIntent.putExtra(
                                 "com.garlabex.rahayauchungumarioonyimbompya.SetRingtoneService.RINGTONE_TYPE",
                                 soundType);
 
                         // Start setting the ringtone
-                        startService(rintoneIntent);
+                        startService(ringtoneIntent);
                     }
                 }
             } else {
@@ -2868,11 +2840,11 @@ PlaylistAdapter.ItemClickListener {
         // playing or paused on its own track is left alone.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped()) {
                     playTrack(autoPlayIndex);
                 }
-                else if (audioService.isPaused() && !sameTrack) {
+                else if (audioService.isPaused() && !samePlaylist) {
                     // Paused on a different playlist
                     playTrack(autoPlayIndex);
                 }
@@ -2881,17 +2853,13 @@ PlaylistAdapter.ItemClickListener {
                 autoPlayIndex = -1;
             }
             else if (autoPlayPending) {
-                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped()) {
-                    int autoPlayTrack = 0;
-
-                    playTrack(autoPlayTrack);
+                    playTrack(0);
                 }
-                else if (audioService.isPaused() && !sameTrack) {
+                else if (audioService.isPaused() && !samePlaylist) {
                     // Paused on a different playlist
-                    int autoPlayTrack = 0;
-
-                    playTrack(autoPlayTrack);
+                    playTrack(0);
                 }
             }
             else {
@@ -2973,8 +2941,8 @@ PlaylistAdapter.ItemClickListener {
     /**
      * Returns false for a null uri and for the uri recorded as the last bad stream.
      */
-    private boolean isDifferentFromLastError(String html) {
-        if(html != null && !html.equals(lastErrorHtml)) {
+    private boolean isDifferentFromLastError(String uri) {
+        if(uri != null && !uri.equals(lastErrorHtml)) {
             return true;
         }
         return false;
@@ -3120,7 +3088,7 @@ PlaylistAdapter.ItemClickListener {
 
         // Writing system settings needs a runtime grant only from API 23 on. Earlier versions
         // always report true.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
                 settingsResult = true;
             }
@@ -3135,14 +3103,6 @@ PlaylistAdapter.ItemClickListener {
         return settingsResult;
     }
 
-    private static String buildEventName() {
-        String appName = "Audio";
-
-        String eventName =
-                appName.toLowerCase() + "_event";
-
-        return eventName;
-    }
 
     private static boolean isExternalStorageMounted() {
         boolean storageMounted = false;
@@ -3168,8 +3128,6 @@ PlaylistAdapter.ItemClickListener {
         }
 
         playTrack(itemIndex);
-        buildEventName();
-        getString(R.string.Audio621107_activity_title);
     }
 
     /**
@@ -3283,7 +3241,7 @@ PlaylistAdapter.ItemClickListener {
                             trackInfoTitle = item.title;
                         }
 
-                        // A non-zero serverStatus reads as online, and zero as offline.
+                        // A non-zero online value reads as online, and zero as offline.
                         displayText =
                                 getString(info.online != 0 ?
                                         R.string.
@@ -3319,9 +3277,6 @@ PlaylistAdapter.ItemClickListener {
                     showingTrackInfo = true;
 
                     showDialog(2);
-
-                    // The return value is not used here.
-                    isDifferentFromLastError(item.uri);
                 }
             });
         }
@@ -3432,7 +3387,7 @@ PlaylistAdapter.ItemClickListener {
                                 if(shareText.length() == 0) {
                                     shareText =
                                     getString(R.string.listening_to,
-                                                AppLabel.getLabel(this, accentThemeIndex));
+                                                AppLabel.getLabel(this, appLabelResId));
                                 }
 
                                 // Invoke the share intent
@@ -3468,8 +3423,6 @@ PlaylistAdapter.ItemClickListener {
             case 15:
             {
                 playTrack(itemIndex);
-                buildEventName();
-                getString(R.string.Audio621107_activity_title);
             }
             break;
 
@@ -3638,7 +3591,7 @@ PlaylistAdapter.ItemClickListener {
                     playlist.itemAt(itemIndex);
 
                     if(audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
-                        // Separate UniqueId codes keep the play and playlist-load pending intents
+                        // Separate IdAllocator codes keep the play and playlist-load pending intents
                         // from replacing one another.
                         int requestCode = IdAllocator.next();
 
@@ -3677,12 +3630,12 @@ PlaylistAdapter.ItemClickListener {
                         }
 
                         // Create a pending intent for loading the saved playlist
-                        Intent plIntent = Audio621107_PlaylistManager.buildLoadIntent(Audio621107.this, "Audio621107_playlist.json");
+                        Intent loadIntent = Audio621107_PlaylistManager.buildLoadIntent(Audio621107.this, "Audio621107_playlist.json");
 
                         intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Audio621107.this,
                                         IdAllocator.next(),
-                                        plIntent,
+                                        loadIntent,
                                         0));
 
                         PendingIntent playIntent =
@@ -3717,9 +3670,6 @@ PlaylistAdapter.ItemClickListener {
 
                                 startService(downloadIntent);
                             }
-
-                            buildEventName();
-                            getString(R.string.Audio621107_activity_title);
                         } else {
                             Toast.makeText(Audio621107.this,
                                             R.string.error_unable_to_start_audio_service,
@@ -3804,7 +3754,7 @@ PlaylistAdapter.ItemClickListener {
             if(trackName != null &&
                 trackName.length() > 0) {
 
-                boolean haveArtist = false;
+                boolean hasDetails = false;
 
                 String albumName = item.album;
                 String artistName =
@@ -3815,23 +3765,23 @@ PlaylistAdapter.ItemClickListener {
                 if(   albumName != null
                    && albumName.length() > 0) {
 
-                    haveArtist = true;
+                    hasDetails = true;
                 }
 
                 if(artistName != null &&
                     artistName.length() > 0) {
 
-                    haveArtist = true;
+                    hasDetails = true;
                 }
 
                 if(yearNumber != null &&
                     yearNumber.length() > 0) {
 
-                    haveArtist = true;
+                    hasDetails = true;
                 }
 
                 // Build the trackName
-                if(haveArtist) {
+                if(hasDetails) {
                     trackName = trackName + " (";
                     if(albumName != null &&
                         albumName.length() > 0) {
@@ -3886,10 +3836,7 @@ PlaylistAdapter.ItemClickListener {
             }
             else {
                 // Set the share text
-                String trackAudioUri =
-                null;
-
-                trackAudioUri = item.uri;
+                String trackAudioUri = item.uri;
 
                 if(trackAudioUri != null &&
                     trackAudioUri.length() > 0) {
@@ -3964,8 +3911,7 @@ PlaylistAdapter.ItemClickListener {
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    int autoPlayTrack = 0;
-                    playTrack(autoPlayTrack);
+                    playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -3974,7 +3920,7 @@ PlaylistAdapter.ItemClickListener {
         }
         
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -3997,11 +3943,11 @@ PlaylistAdapter.ItemClickListener {
         }
         
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
-            // Dropping the link to the cache service also forgets the pending cache task.
+        public final void onServiceDisconnected(ComponentName name) {
+            // Dropping the link to the cache service also forgets the cache manager.
             cacheBound = false;
 
-            pendingCacheTask =
+            cacheManager =
             null;
         }
     };
@@ -4142,7 +4088,7 @@ PlaylistAdapter.ItemClickListener {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6,
                         selectedIndex,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_track_info);
             }
             else {
@@ -4154,14 +4100,14 @@ PlaylistAdapter.ItemClickListener {
             if(ringtoneAllowed && hasPhoneService()) {
                 contextMenu.add(1,
                         selectedIndex,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
 
             if(notificationAllowed) {
                 contextMenu.add(2,
                         selectedIndex,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
 
@@ -4169,7 +4115,7 @@ PlaylistAdapter.ItemClickListener {
                 contextMenu.
                 add(3,
                 selectedIndex,
-                0,
+                Menu.NONE,
                 R.string.
                 audio_context_menu_alarm_sound);
             }
@@ -4178,7 +4124,7 @@ PlaylistAdapter.ItemClickListener {
                 contextMenu.
                 add(4,
                 selectedIndex,
-                0,
+                Menu.NONE,
                 R.string.
                 audio_context_menu_share);
             }
