@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -56,15 +57,9 @@ public class Audio621106 extends AndromoActivity
                    PlaylistAdapter.ItemClickListener,
                    View.OnClickListener
 {
-    private static AdPolicy audioHelper = new AdPolicy();
+    private static AdPolicy adPolicy = new AdPolicy();
 
     private static boolean sFirstLaunch = true;
-
-    /**
-     * Gets the event key for this activity class.
-     * @return The key, built from the type name "Audio".
-     */
-    private static String getEventKey() { return "Audio".toLowerCase() + "_event"; }
 
     /*
      * BroadcastReceivers
@@ -87,8 +82,6 @@ public class Audio621106 extends AndromoActivity
             if ("com.garlabex.rahayauchungumarioonyimbompya.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.STATE");
-                // The player type is read from the intent but its value is not used.
-                intent.getIntExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the state extra is missing and
                 // IllegalArgumentException when it is not a PlaybackState name; the sender must
                 // always include a valid name.
@@ -524,7 +517,6 @@ public class Audio621106 extends AndromoActivity
                 case ALL_TRACKS:
                     color = fActiveSoundColor;
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -645,9 +637,9 @@ public class Audio621106 extends AndromoActivity
 
         fLayoutManager = new LinearLayoutManager(this);
         fRecyclerView.setLayoutManager(fLayoutManager);
-        // -1 means no override was set, so the list index is taken from the base activity.
-        if (fListIndexOverride == -1)
-            fListIndexOverride = AppLabel.getLabelResId(this);
+        // -1 means the app label's resource id is not resolved yet.
+        if (fAppLabelResId == -1)
+            fAppLabelResId = AppLabel.getLabelResId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -655,7 +647,7 @@ public class Audio621106 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             fShowingTrackInfo = restoringTrackInfo;
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            fGettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            fGettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request still in flight counts as restoring track info, which later
             // makes loadFromCache accept no cache age.
             if (fGettingTrackInfo != null)
@@ -687,7 +679,6 @@ public class Audio621106 extends AndromoActivity
             // -1 means no track was asked to auto-play from the launching intent;
             // onServiceConnected and refreshPlaylistView check for values of 0 or more.
             fPendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         fAutoPlayPending = false;
@@ -766,11 +757,7 @@ public class Audio621106 extends AndromoActivity
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -923,7 +910,7 @@ public class Audio621106 extends AndromoActivity
                 // When nothing else is available the shared text falls back to the title of this
                 // screen's entry in the app.
                 if (trackDescription.length() == 0)
-                    trackDescription = getString(R.string.listening_to, AppLabel.getLabel(this, fListIndexOverride));
+                    trackDescription = getString(R.string.listening_to, AppLabel.getLabel(this, fAppLabelResId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, trackDescription);
@@ -936,8 +923,6 @@ public class Audio621106 extends AndromoActivity
                 saveListState();
                 // Tell the PlaylistManager we want to refresh the playlist
                 expandPlaylist();
-                getEventKey();
-                getString(R.string.Audio621106_activity_title);
                 handled = true;
                 break;
         }
@@ -1063,8 +1048,8 @@ public class Audio621106 extends AndromoActivity
         public void onServiceDisconnected(ComponentName componentName)
         {
             fAudioCacheServiceBound = false;
-            // Losing the cache service also drops the cache holder.
-            fPlaylistAdapterHolder = null;
+            // Losing the cache service also drops the cache manager.
+            fCacheManager = null;
         }
     };
 
@@ -1243,7 +1228,7 @@ public class Audio621106 extends AndromoActivity
     @Override
     protected final boolean checkAdPolicy()
     {
-        return audioHelper.check(this, "none");
+        return adPolicy.check(this, "none");
     }
 
     @Override
@@ -1286,7 +1271,7 @@ public class Audio621106 extends AndromoActivity
     private static final int CONTEXT_MENU_DELETE_GROUP = 19;
     private Playlist fPlaylist;
 
-    private CacheManager fPlaylistAdapterHolder;
+    private CacheManager fCacheManager;
 
     private String fStatusText;
 
@@ -1325,7 +1310,7 @@ public class Audio621106 extends AndromoActivity
 
     boolean fShowingTrackInfo;
 
-    int fListIndexOverride = -1;
+    int fAppLabelResId = -1;
 
     private int fActiveSoundColor = 0xDFFFFFFF, fInactiveSoundColor = 0xDFFFFFFF;
 
@@ -1353,8 +1338,7 @@ public class Audio621106 extends AndromoActivity
     {
         super.onStart();
 
-        // The player type from the podcast preferences is kept in the field named repeatMode.
-        repeatMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // bindingInProgress prevents a second bind call between bindService and
         // onServiceConnected.
         if (!audioServiceBound && !bindingInProgress)
@@ -1769,20 +1753,19 @@ public class Audio621106 extends AndromoActivity
         switch (requestCode)
         {
             case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
-                // 0 is PackageManager.PERMISSION_GRANTED; a refusal or an empty result array sets
-                // nothing.
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setTrackAsSound(fPendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                // A refusal or an empty result array sets nothing.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setTrackAsSound(fPendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setTrackAsSound(fPendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setTrackAsSound(fPendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setTrackAsSound(fPendingRequestType, RingtoneManager.TYPE_ALARM);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setTrackAsSound(fPendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1791,7 +1774,7 @@ public class Audio621106 extends AndromoActivity
         }
         // The pending request is cleared after every result, granted or not.
         fPendingRequestCode = -1;
-        fPendingRequestType = -1;
+        fPendingItemIndex = -1;
     }
 
     @Override
@@ -1803,13 +1786,13 @@ public class Audio621106 extends AndromoActivity
             // with the stored request; a refusal drops it.
             if (canWriteSettings())
             {
-                if (fPendingRequestCode != -1 && fPendingRequestType != -1)
-                    requestWriteStoragePermission(fPendingRequestCode, fPendingRequestType);
+                if (fPendingRequestCode != -1 && fPendingItemIndex != -1)
+                    requestWriteStoragePermission(fPendingRequestCode, fPendingItemIndex);
             }
             else
             {
                 fPendingRequestCode = -1;
-                fPendingRequestType = -1;
+                fPendingItemIndex = -1;
             }
         }
 
@@ -1883,7 +1866,7 @@ public class Audio621106 extends AndromoActivity
                             // Falls back to this screen's title when the track gives no
                             // description.
                             if (trackDescription.length() == 0)
-                                trackDescription = getString(R.string.listening_to, AppLabel.getLabel(this, fListIndexOverride));
+                                trackDescription = getString(R.string.listening_to, AppLabel.getLabel(this, fAppLabelResId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, trackDescription);
@@ -1922,9 +1905,9 @@ public class Audio621106 extends AndromoActivity
                         // The load intent lets the audio service reload this playlist from the
                         // cache file when the download finishes and this screen is gone.
                         playIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio621106.this, IdAllocator.next(), serviceIntent, 0));
-                        PendingIntent serviceAPI = PendingIntent.getService(Audio621106.this, pendingRequest, playIntent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(Audio621106.this, pendingRequest, playIntent, 0);
                         // Without a PendingIntent the download is not started at all.
-                        if (serviceAPI == null)
+                        if (autoplayIntent == null)
                         {
                             Toast.makeText(Audio621106.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1933,17 +1916,15 @@ public class Audio621106 extends AndromoActivity
                             // A bound cache service takes the request directly; otherwise an
                             // intent starts the service with the same data.
                             if (audioCacheService != null)
-                                audioCacheService.download(track.uri, false, true, serviceAPI);
+                                audioCacheService.download(track.uri, false, true, autoplayIntent);
                             else
                             {
                                 Intent cacheServiceIntent = new Intent("com.garlabex.rahayauchungumarioonyimbompya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheServiceIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.FROM_URI", track.uri);
                                 cacheServiceIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.AUTOPLAY", true);
-                                cacheServiceIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.AUTOPLAY_INTENT", serviceAPI);
+                                cacheServiceIntent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(cacheServiceIntent);
                             }
-                            getEventKey();
-                            getString(R.string.Audio621106_activity_title);
                         }
                     }
                 }
@@ -2001,8 +1982,6 @@ public class Audio621106 extends AndromoActivity
             case CONTEXT_MENU_PLAY_GROUP:
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY_GROUP:
                 playTrackAt(index);
-                getEventKey();
-                getString(R.string.Audio621106_activity_title);
                 break;
 
             case CONTEXT_MENU_PAUSE_GROUP:
@@ -2055,9 +2034,9 @@ public class Audio621106 extends AndromoActivity
                     }
                     if (changed)
                     {
-                        RecyclerView.Adapter a = fRecyclerView.getAdapter();
-                        if (a != null)
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = fRecyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
                     }
                 }
                 break;
@@ -2069,13 +2048,13 @@ public class Audio621106 extends AndromoActivity
         return true;
     }
 
-    private void requestWriteStoragePermission(int requestCode, int requestType)
+    private void requestWriteStoragePermission(int requestCode, int trackIndex)
     {
         fPendingRequestCode = requestCode;
-        fPendingRequestType = requestType;
-        // 0 is PackageManager.PERMISSION_GRANTED. Without it, a rationale dialog or the system
+        fPendingItemIndex = trackIndex;
+        // Without the permission, a rationale dialog or the system
         // request follows, and the work continues in onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -2094,7 +2073,7 @@ public class Audio621106 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 fPendingRequestCode = -1;
-                                fPendingRequestType = -1;
+                                fPendingItemIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener()
@@ -2103,7 +2082,7 @@ public class Audio621106 extends AndromoActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         fPendingRequestCode = -1;
-                        fPendingRequestType = -1;
+                        fPendingItemIndex = -1;
                     }
                 });
                 return;
@@ -2115,19 +2094,19 @@ public class Audio621106 extends AndromoActivity
         switch (requestCode)
         {
             case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
-                setTrackAsSound(requestType, RingtoneManager.TYPE_RINGTONE);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
-                setTrackAsSound(requestType, RingtoneManager.TYPE_NOTIFICATION);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
-                setTrackAsSound(requestType, RingtoneManager.TYPE_ALARM);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         fPendingRequestCode = -1;
-        fPendingRequestType = -1;
+        fPendingItemIndex = -1;
     }
 
     private void setTrackAsSound(int list_index, int ringtoneType)
@@ -2194,7 +2173,7 @@ public class Audio621106 extends AndromoActivity
                     nameId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
         else
@@ -2262,7 +2241,6 @@ public class Audio621106 extends AndromoActivity
                     fScrollY = 0;
                     fShowingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewBadHtml(item.uri);
                 }
             });
     }
@@ -2423,9 +2401,9 @@ public class Audio621106 extends AndromoActivity
         return dialog;
     }
 
-    protected boolean isNewBadHtml(String m)
+    protected boolean isNewBadHtml(String uri)
     {
-        return (m != null && !m.equals(lastBad7Html));
+        return (uri != null && !uri.equals(lastBad7Html));
     }
 
     volatile String lastBad7Html;
@@ -2602,7 +2580,6 @@ public class Audio621106 extends AndromoActivity
                         // the dialog opens with empty stream info.
                         if (isNewBadHtml(item.uri))
                         {
-                            fGettingTrackInfo = item;
                             MetadataTask streamTask = new MetadataTask(new MetadataTask.Listener()
                             {
                                 @Override
@@ -2612,7 +2589,7 @@ public class Audio621106 extends AndromoActivity
                                 }
                             });
                             aTrackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                         }
                         else
                         {
@@ -2620,8 +2597,7 @@ public class Audio621106 extends AndromoActivity
                         }
                         break;
                     }
-                    fGettingTrackInfo = item;
-                    TrackInfoCallback resultProc = new TrackInfoCallback()
+                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
                     {
                         @Override
                         public void onTrackInfo(TrackMetadata metadata)
@@ -2648,7 +2624,7 @@ public class Audio621106 extends AndromoActivity
                     };
                     if (item.isAsset())
                     {
-                        AssetTask assetTask = new AssetTask(resultProc);
+                        AssetTask assetTask = new AssetTask(trackInfoCallback);
                         aTrackInfoTask = assetTask;
                         try
                         {
@@ -2660,7 +2636,7 @@ public class Audio621106 extends AndromoActivity
                             // Local assets live under the playlist folder when one is set, e.g.
                             // "music/a.mp3".
                             String filePath = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+                            assetTask.execute(getAssets().openFd(filePath));
                         }
                         catch (IOException e)
                         {
@@ -2691,9 +2667,9 @@ public class Audio621106 extends AndromoActivity
                     }
                     else
                     {
-                        StreamTask metadataTask = new StreamTask(resultProc);
+                        StreamTask metadataTask = new StreamTask(trackInfoCallback);
                         aTrackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     }
                 }
                 else
@@ -2734,12 +2710,12 @@ public class Audio621106 extends AndromoActivity
      */
     private int fPendingRequestCode = -1;
 
-    private int fPendingRequestType = -1;
+    private int fPendingItemIndex = -1;
 
-    private void requestWriteSettingsPermission(int requestCode, int requestType)
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
         fPendingRequestCode = requestCode;
-        fPendingRequestType = requestType;
+        fPendingItemIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
@@ -2758,7 +2734,7 @@ public class Audio621106 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         fPendingRequestCode = -1;
-                        fPendingRequestType = -1;
+                        fPendingItemIndex = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener()
@@ -2767,7 +2743,7 @@ public class Audio621106 extends AndromoActivity
             public void onCancel(DialogInterface dialog)
             {
                 fPendingRequestCode = -1;
-                fPendingRequestType = -1;
+                fPendingItemIndex = -1;
             }
         });
     }
@@ -2914,7 +2890,7 @@ public class Audio621106 extends AndromoActivity
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -2924,19 +2900,19 @@ public class Audio621106 extends AndromoActivity
             // Ringtone entries are offered only on devices with telephony.
             if (fRingtoneAllowed && hasTelephony())
             {
-                menu.add(CONTEXT_MENU_GROUP_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_GROUP_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (fNotificationAllowed)
             {
-                menu.add(CONTEXT_MENU_GROUP_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_GROUP_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (fAlarmAllowed)
             {
-                menu.add(CONTEXT_MENU_GROUP_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_GROUP_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (fShareAllowed)
             {
-                menu.add(CONTEXT_MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2948,8 +2924,6 @@ public class Audio621106 extends AndromoActivity
         if (position < 0)
             return;
         playTrackAt(position);
-        getEventKey();
-        getString(R.string.Audio621106_activity_title);
     }
 
     @Override
@@ -2972,8 +2946,6 @@ public class Audio621106 extends AndromoActivity
                     intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.TRACK_INDEX", fPlaylist != null ? fPlaylist.currentIndex() : 0);
                     intent.putExtra("com.garlabex.rahayauchungumarioonyimbompya.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventKey();
-                    getString(R.string.Audio621106_activity_title);
                 }
                 break;
 
@@ -3059,7 +3031,7 @@ public class Audio621106 extends AndromoActivity
         }
     }
 
-    private PlayerType repeatMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * Brings the download state of the cached tracks in line with the files
