@@ -262,20 +262,18 @@ public class Audio621106_PlaylistManager extends IntentService {
 						setStatus(LoadStatus.CANCELLED_LOADING);
 						broadcastError(playlistFilename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(
-									"com.garlabex.rahayauchungumarioonyimbompya.Audio621106.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The static playlist is set before the broadcast goes out, so
-							// receivers calling getLoadedPlaylist() get this playlist.
-							Audio621106_PlaylistManager.setLoadedPlaylist(playlist);
-							broadcastIntent.putExtra(
-									"com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.FILENAME", playlistFilename);
-							broadcastIntent.putExtra(
-									"com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(
+								"com.garlabex.rahayauchungumarioonyimbompya.Audio621106.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The static playlist is set before the broadcast goes out, so
+						// receivers calling getLoadedPlaylist() get this playlist.
+						Audio621106_PlaylistManager.setLoadedPlaylist(playlist);
+						broadcastIntent.putExtra(
+								"com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.FILENAME", playlistFilename);
+						broadcastIntent.putExtra(
+								"com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(
@@ -346,18 +344,16 @@ public class Audio621106_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(LoadStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(intermediatePlaylist);
-						if (playlist != null) {
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(
-									"com.garlabex.rahayauchungumarioonyimbompya.Audio621106.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist replaces the loaded one, so a later SAVE
-							// writes the expanded form.
-							Audio621106_PlaylistManager.setLoadedPlaylist(playlist);
-							broadcastIntent.putExtra(
-									"com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(
+								"com.garlabex.rahayauchungumarioonyimbompya.Audio621106.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist replaces the loaded one, so a later SAVE
+						// writes the expanded form.
+						Audio621106_PlaylistManager.setLoadedPlaylist(playlist);
+						broadcastIntent.putExtra(
+								"com.garlabex.rahayauchungumarioonyimbompya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast, so the status moves on to SAVING
 							// and then to SAVED or ERROR_SAVING.

@@ -323,8 +323,7 @@ public class Audio621107_PlaylistManager extends IntentService {
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
                         // broadcast a successful load
-                        Intent broadcastIntent;
-                        broadcastIntent = new Intent();
+                        Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(
                                 Intent.CATEGORY_DEFAULT);
@@ -338,8 +337,7 @@ public class Audio621107_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // broadcast an unsuccessful load
-                        Intent broadcastIntent;
-                        broadcastIntent = new Intent();
+                        Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(
                                 Intent.CATEGORY_DEFAULT);
@@ -414,21 +412,18 @@ public class Audio621107_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(original);
-                        if (expanded != null) {
-                            // broadcast an expanded playlist intent
-                            Intent broadcastIntent;
-                            broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(
-                                    Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the static one before the broadcast,
-                            // so receivers reading getLoadedPlaylist() get the new one.
-                            loadedPlaylist = expanded;
-                            broadcastIntent.putExtra(
-                                    EXTRA_PLAYLIST_ID,
-                                    expanded.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        // broadcast an expanded playlist intent
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(
+                                Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the static one before the broadcast,
+                        // so receivers reading getLoadedPlaylist() get the new one.
+                        loadedPlaylist = expanded;
+                        broadcastIntent.putExtra(
+                                EXTRA_PLAYLIST_ID,
+                                expanded.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // Saving happens only after EXPANDED is set and broadcast, so the status
                         // then moves on to SAVING and SAVED or ERROR_SAVING.
                         if (save) savePlaylist(expanded, fileName);
@@ -563,8 +558,7 @@ public class Audio621107_PlaylistManager extends IntentService {
      */
     private void broadcastError(String fileName,
                                 String playlistId) {
-        Intent broadcastIntent;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The error status comes from the instance field, so setStatus must be called before this
@@ -583,8 +577,7 @@ public class Audio621107_PlaylistManager extends IntentService {
      * @param fileName a String file name
      */
     private void broadcastPlaylistSaved(String fileName) {
-        Intent broadcastIntent;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);

@@ -1020,13 +1020,11 @@ public class AudioCacheService extends Service
         if (cacheKey != null && cacheKey.length() > 0) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(cacheKey, map);
-                    return;
-                }
-                cacheMaps.remove(cacheKey);
+            if (map != null) {
+                cacheMaps.put(cacheKey, map);
+                return;
             }
+            cacheMaps.remove(cacheKey);
         }
     }
 
